@@ -1,0 +1,24 @@
+package com.selreno.mobologicsdating.activities
+
+import com.google.firebase.database.DatabaseReference
+
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.reflect.KDeclarationContainer
+
+// Property reference to MainActivity.singlesFemaleReference.
+class SinglesFemaleReferenceProperty(receiver : MainActivity) : MutablePropertyReference0(receiver){
+   /**
+    * The casts throw if the receiver is not a MainActivity or the value is not a
+    * DatabaseReference, including null.
+    */
+   override fun set(value: Any?) {
+      (receiver as MainActivity).singlesFemaleReference = value as DatabaseReference
+   }
+   override fun get(): Any? = (receiver as MainActivity).singlesFemaleReference
+   override fun getName(): String = "singlesFemaleReference"
+   /**
+    * Must match the JVM getter of MainActivity.singlesFemaleReference for reflection equality.
+    */
+   override fun getSignature(): String = "getSinglesFemaleReference()Lcom/google/firebase/database/DatabaseReference;"
+   override fun getOwner(): KDeclarationContainer = MainActivity::class
+}

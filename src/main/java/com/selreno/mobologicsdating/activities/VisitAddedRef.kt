@@ -1,0 +1,16 @@
+package com.selreno.mobologicsdating.activities
+
+/**
+ * Reads and writes the activity's visit listener; passing null clears it.
+ */
+internal class VisitAddedRef(private val activity : MainActivity) {
+
+    fun set(value: MainActivity.VisitAddedListener?) {
+        activity.visitAddedListener = value
+    }
+
+    fun get(): MainActivity.VisitAddedListener? {
+        return activity.visitAddedListener
+
+    }
+}

@@ -1,0 +1,16 @@
+package com.selreno.mobologicsdating.activities
+
+/**
+ * Reads and writes the activity's visitor listener; passing null clears it.
+ */
+internal class VisitorAddedRef(private val activity : MainActivity) {
+
+    fun set(value: MainActivity.VisitorAddedListener?) {
+        activity.visitorAddedListener = value
+    }
+
+    fun get(): MainActivity.VisitorAddedListener? {
+        return activity.visitorAddedListener
+
+    }
+}
