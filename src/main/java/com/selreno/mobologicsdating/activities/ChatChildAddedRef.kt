@@ -6,7 +6,7 @@ package com.selreno.mobologicsdating.activities
  */
 internal class ChatChildAddedRef(private val activity : MainActivity) {
 
-    fun set(value: MainActivity.UpdateChatListListener?) {
+    fun set(value: MainActivity.UpdateChatListListener) {
         activity.updateChatListListener = value
     }
 

@@ -91,8 +91,8 @@ public class ForgotCredentialsActivity extends AppCompatActivity implements View
                     while (iterator.hasNext()) {
                         DataSnapshot child = iterator.next();
                         passwordToSend = child.child("password").getValue(String.class);
-                        idToSend = child.child("id").getValue(String.class);
-                        log("Unique ID : " + child.child("id").getValue(String.class));
+                        idToSend = child.child("uniqueId").getValue(String.class);
+                        log("Unique ID : " + child.child("uniqueId").getValue(String.class));
                         log("Password : <redacted>");
                         new MailAsyncTask().execute("sdfjkl");
                         break;

@@ -7,7 +7,7 @@ import com.karumi.dexter.listener.PermissionGrantedResponse
 import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.single.PermissionListener
 
-class LocationPermissionListener(private val activity: MainActivity) : PermissionListener {
+class LocationPermissionListener(val activity: MainActivity) : PermissionListener {
 
     override fun onPermissionGranted(response: PermissionGrantedResponse) {
         activity.log("Permission Granted")
@@ -24,7 +24,7 @@ class LocationPermissionListener(private val activity: MainActivity) : Permissio
                     .title("Grant Permissions")
                     .content("For completing this action go to settings and allow app to read location")
                     .positiveText("Go to settings")
-                    .onPositive(GoToSettingsCallback(this))
+                    .onPositive(PermissionDeniedCallback(this))
                     .negativeText("Cancel")
                     .onNegative(DeniedCancelCallback)
                     .show()

@@ -4,7 +4,7 @@ import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import com.selreno.mobologicsdating.enums.FragType
 
-class LocationUpdatesCallback(private val outer: LocationSettingsListener) : LocationCallback() {
+internal class LocationUpdatesCallback(private val outer: LocationSettingsListener) : LocationCallback() {
 
     override fun onLocationResult(locationResult: LocationResult?) {
         outer.activity.log("On location result")

@@ -200,7 +200,7 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
      * Set only when the stored interest is "Male" or neither gender, so code that touches it
      * checks isInitialized first.
      */
-    private lateinit var singlesMaleReference : DatabaseReference
+    lateinit var singlesMaleReference : DatabaseReference
     private lateinit var singlesMaleValueEventListener :ValueEventListener
     private lateinit var singlesMaleChildEventListener : ChildEventListener
 
@@ -208,7 +208,7 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
      * Set only when the stored interest is "Female" or neither gender, which is why onStop guards
      * it with isInitialized.
      */
-    private lateinit var singlesFemaleReference: DatabaseReference
+    lateinit var singlesFemaleReference: DatabaseReference
     private lateinit var singlesFemaleValueEventListener: ValueEventListener
     private lateinit var singlesFemaleChildEventListener: ChildEventListener
 
@@ -1035,28 +1035,12 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
 
 
     /**
-     * Asks for coarse location through Dexter; a grant leads on to getLocation, a permanent denial
-     * sends the user to the app settings screen, and a plain denial does nothing until the next
-     * tab click asks again.
+     * Asks for coarse location through Dexter with LocationPermissionListener: a grant leads on to
+     * getLocation, a rationale dialog can continue the request, a permanent denial offers the app
+     * settings screen, and a plain denial does nothing until the next tab click asks again.
      */
     private fun locationPermissions(){
-        Dexter.withActivity(this!!).withPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION).withListener(object : PermissionListener {
-            override fun onPermissionGranted(response: PermissionGrantedResponse?) {
-                getLocation()
-            }
-
-            override fun onPermissionDenied(response: PermissionDeniedResponse?) {
-                // a permanently denied permission can only be granted from the app settings
-                if (response != null && response.isPermanentlyDenied) {
-                    openSettings()
-                }
-            }
-
-            override fun onPermissionRationaleShouldBeShown(permission: PermissionRequest?, token: PermissionToken?) {
-                // Continues the request at once, without showing an explanation first.
-                token?.continuePermissionRequest()
-            }
-        }).check()
+        Dexter.withActivity(this!!).withPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION).withListener(LocationPermissionListener(this)).check()
     }
 
 

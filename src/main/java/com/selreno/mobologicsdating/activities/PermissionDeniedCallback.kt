@@ -3,7 +3,7 @@ package com.selreno.mobologicsdating.activities
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 
-internal class PermissionDeniedCallback(private val outer: LocationPermissionsListener) : MaterialDialog.SingleButtonCallback {
+internal class PermissionDeniedCallback(private val outer: LocationPermissionListener) : MaterialDialog.SingleButtonCallback {
 
     /**
      * Either dialog button sends the user to settings, since the action is ignored.

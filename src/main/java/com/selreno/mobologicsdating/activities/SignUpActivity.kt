@@ -402,10 +402,6 @@ class SignUpActivity : AppCompatActivity() {
                 gender = "Female"
                 log("female selected")
             }
-            com.selreno.finddatenearby.datingchat.R.id.interestBothRadio -> {
-                gender = "Both"
-                log("both selected")
-            }
         }
     }
 
@@ -413,10 +409,14 @@ class SignUpActivity : AppCompatActivity() {
     fun onInterestsRadioClicked(view: View) {
         // Check which radio button was clicked
         when (view.getId()) {
-            com.selreno.finddatenearby.datingchat.R.id.interestfemaleRadio ->
+            R.id.interestfemaleRadio ->
                 interest = "Female"
-            com.selreno.finddatenearby.datingchat.R.id.interestmaleRadio ->
+            R.id.interestmaleRadio ->
                 interest = "Male"
+            R.id.interestBothRadio -> {
+                interest = "Both"
+                log("both selected")
+            }
         }
     }
 

@@ -5,7 +5,7 @@ package com.selreno.mobologicsdating.activities
  */
 internal class SinglesChildAddedRef4(private val activity : MainActivity) {
 
-    fun set(value: MainActivity.UpdateSinglesLoadedListener?) {
+    fun set(value: MainActivity.UpdateSinglesLoadedListener) {
         activity.updateSinglesLoadedListener = value
     }
 

@@ -15,7 +15,7 @@ class SinglesFemaleReferenceProperty(receiver : MainActivity) : MutablePropertyR
       (receiver as MainActivity).singlesFemaleReference = value as DatabaseReference
    }
    override fun get(): Any? = (receiver as MainActivity).singlesFemaleReference
-   override fun getName(): String = "singlesFemaleReference"
+   override val name: String get() = "singlesFemaleReference"
    /**
     * Must match the JVM getter of MainActivity.singlesFemaleReference for reflection equality.
     */

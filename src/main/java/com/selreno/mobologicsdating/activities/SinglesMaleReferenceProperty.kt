@@ -16,7 +16,7 @@ class SinglesMaleReferenceProperty(receiver : MainActivity) : MutablePropertyRef
    }
 
    override fun get(): Any? = (receiver as MainActivity).singlesMaleReference
-   override fun getName(): String = "singlesMaleReference"
+   override val name: String get() = "singlesMaleReference"
    /**
     * Must match the JVM getter of MainActivity.singlesMaleReference for reflection equality.
     */

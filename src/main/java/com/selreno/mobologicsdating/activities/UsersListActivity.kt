@@ -1,5 +1,5 @@
 /*
- * Shows a searchable list of profiles loaded from Data.getSinglesList(). onCreate copies those
+ * Shows a searchable list of profiles loaded from Data.singlesList. onCreate copies those
  * profiles once into list and gives the RecyclerView's UsersListAdapter its own mutable copy. The
  * options menu opens the search field straight away. Each query change replaces the adapter's
  * users with a filtered subset of that fixed list. Collapsing the search closes the screen, and
@@ -43,9 +43,8 @@ class UsersListActivity : AppCompatActivity() {
 
     private fun setupAdapter() {
         log("fetchDataFromFirebase")
-        // Copying into a new ArrayList keeps list separate from any later changes to the list Data
-        // returns.
-        list = ArrayList(Data.getSinglesList())
+        // Copying into a new ArrayList keeps list separate from any later changes to Data.singlesList.
+        list = ArrayList(Data.singlesList)
 
         // The empty-state text depends only on the initial load and is not updated when a search
         // matches nothing.

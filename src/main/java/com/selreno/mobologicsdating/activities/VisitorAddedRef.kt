@@ -1,11 +1,11 @@
 package com.selreno.mobologicsdating.activities
 
 /**
- * Reads and writes the activity's visitor listener; passing null clears it.
+ * Reads and writes the activity's visitor listener; it can't be cleared, only replaced.
  */
 internal class VisitorAddedRef(private val activity : MainActivity) {
 
-    fun set(value: MainActivity.VisitorAddedListener?) {
+    fun set(value: MainActivity.VisitorAddedListener) {
         activity.visitorAddedListener = value
     }
 

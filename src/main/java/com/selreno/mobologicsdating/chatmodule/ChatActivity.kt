@@ -248,7 +248,7 @@ class ChatActivity : AppCompatActivity() {
      */
     private fun setMessagesDeleteListener() {
 
-        adapter.setActionBarListener(object : ChatAdapter.ActionBarListener {
+        adapter.actionBarListener = (object : ChatAdapter.ActionBarListener {
             override fun isActive() {
                 chatBox.isEnabled = false
                 sendIcon.isEnabled = false

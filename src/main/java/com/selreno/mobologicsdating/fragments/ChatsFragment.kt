@@ -44,7 +44,7 @@ class ChatsFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         firebaseDatabase = FirebaseDatabase.getInstance()
-        (activity as MainActivity).setUpdateChatListListener(getUpdateListListener())
+        (activity as MainActivity).updateChatListListener = getUpdateListListener()
         chatListReference = firebaseDatabase.getReference("root/chatlist/" + PreferenceUtils.getUserName())
         chatsReference = firebaseDatabase.getReference("root/chats/" + PreferenceUtils.getUserName())
     }
@@ -107,16 +107,16 @@ class ChatsFragment : Fragment() {
         // or the search filter.
         list = ArrayList(Data.chatList)
         if (list.size > 0) {
-            requireView().findViewById<TextView>(R.id.noChatsText).visibility = View.GONE
+            view!!.findViewById<TextView>(R.id.noChatsText).visibility = View.GONE
         } else {
-            requireView().findViewById<TextView>(R.id.noChatsText).visibility = View.VISIBLE
+            view!!.findViewById<TextView>(R.id.noChatsText).visibility = View.VISIBLE
         }
 
         // The adapter gets its own copy, so search results replacing its data leave list
         // untouched.
         adapter = ChatListAdapter(activity!!, chatsReference,chatListReference, ArrayList(list))
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(activity)
+        view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
+        view!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(activity)
     }
 
     private fun getUpdateListListener(): MainActivity.UpdateChatListListener {
@@ -129,9 +129,9 @@ class ChatsFragment : Fragment() {
             override fun onChatItemAdded() {
 
                 if (Data.chatList.size > 0) {
-                    requireView().findViewById<TextView>(R.id.noChatsText)?.visibility = View.GONE
+                    view!!.findViewById<TextView>(R.id.noChatsText)?.visibility = View.GONE
                 } else {
-                    requireView().findViewById<TextView>(R.id.noChatsText)?.visibility = View.VISIBLE
+                    view!!.findViewById<TextView>(R.id.noChatsText)?.visibility = View.VISIBLE
                 }
                 adapter.notifyDataSetChanged()
             }

@@ -65,7 +65,7 @@ class SinglesFragment : Fragment() {
         val mFirebaseDatabase = FirebaseDatabase.getInstance()
         // Any interest other than "Male", including "Both" or an unset value, falls through to the
         // female node.
-        singlesReference = if (PreferenceUtils.interest == "Male") {
+        singlesReference = if (PreferenceUtils.getInterest() == "Male") {
             mFirebaseDatabase.getReference("root/users/male/")
         } else {
             mFirebaseDatabase.getReference("root/users/female/")
@@ -87,7 +87,7 @@ class SinglesFragment : Fragment() {
         log("${Data.singlesList.size} size")
 
         //If I am interested in Both, shuffle the List
-        if (PreferenceUtils.interest == "Both") {
+        if (PreferenceUtils.getInterest() == "Both") {
             // The shuffle reorders the shared Data.singlesList in place, so every later index
             // lookup sees the new order.
             Collections.shuffle(Data.singlesList)
@@ -101,7 +101,7 @@ class SinglesFragment : Fragment() {
         // onCreate.
         setup()
         //refresh the cards when the singles have finished loading
-        (activity as MainActivity).setUpdateSinglesLoadedListener(loadedListener)
+        (activity as MainActivity).updateSinglesLoadedListener = loadedListener
     }
 
     /**

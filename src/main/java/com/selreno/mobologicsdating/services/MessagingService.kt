@@ -93,7 +93,7 @@ class MessagingService : FirebaseMessagingService() {
                     )
                 }
 
-            } else if (!ChatsFragment.chatListFragmentActive) {
+            } else if (!ChatActivity.chatIsOpened && !ChatsFragment.chatListFragmentActive) {
                 val message = remoteMessage.data["message"]
                 staticUsername = from ?: ""
                 val displayname = remoteMessage.data["displayname"]
@@ -217,11 +217,11 @@ class MessagingService : FirebaseMessagingService() {
         val rootdb = FirebaseDatabase.getInstance()
         // Forcing gender non-null throws if no gender was stored; the path also assumes a user
         // name.
-        val dbRef = rootdb.getReference("root/users/${PreferenceUtils.gender!!.toLowerCase()}/${PreferenceUtils.userName}")
-        val dbToken = rootdb.getReference("root/tokens/${PreferenceUtils.userName}")
+        val dbRef = rootdb.getReference("root/users/${PreferenceUtils.getGender()!!.toLowerCase()}/${PreferenceUtils.getUserName()}")
+        val dbToken = rootdb.getReference("root/tokens/${PreferenceUtils.getUserName()}")
 
         // With no user name stored, the token is neither written nor saved locally.
-        if (token != null && PreferenceUtils.userName != "") {
+        if (token != null && PreferenceUtils.getUserName() != "") {
             dbRef.child("token").setValue(token)
             dbToken.setValue(token)
             PreferenceUtils.setUserToken(token)

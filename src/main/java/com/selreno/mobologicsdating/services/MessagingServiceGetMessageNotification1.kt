@@ -18,7 +18,8 @@ internal class MessagingServiceGetMessageNotification1(
             MessagingService::class.java)
     }
 
-    override fun getName(): String {
+    override val name: String
+        get() {
         return "largeIconBitmap"
     }
 

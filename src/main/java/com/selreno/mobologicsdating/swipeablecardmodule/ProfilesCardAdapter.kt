@@ -16,8 +16,8 @@ import kotlin.math.roundToInt
 
 class ProfilesCardAdapter(private val context: Context, private val profiles: List<Profile>): BaseAdapter() {
 
-    var myLat = PreferenceUtils.latitude.toDouble()
-    var myLong = PreferenceUtils.longitude.toDouble()
+    var myLat = PreferenceUtils.getLatitude().toDouble()
+    var myLong = PreferenceUtils.getLongitude().toDouble()
     override fun getCount(): Int = profiles.size
 
     override fun getItem(index: Int): Any = profiles[index]

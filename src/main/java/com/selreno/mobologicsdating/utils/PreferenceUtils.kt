@@ -13,7 +13,7 @@ class PreferenceUtils {
         @SuppressLint("StaticFieldLeak")
         private lateinit var mSettings: SharedPreferences
         /**
-         * Must run before any property below is read or written; until then the lateinit field
+         * Must run before any getter or setter below is called; until then the lateinit field
          * throws on access.
          */
         @JvmStatic
@@ -26,149 +26,164 @@ class PreferenceUtils {
          * "never set", not null.
          */
         @JvmStatic
-        var userToken: String
-            get() = mSettings.getString("token", "")
-            set(token) {
-                val editor = mSettings.edit()
-                editor.putString("token", token)
-                editor.apply()
-            }
+        fun getUserToken(): String = mSettings.getString("token", "")
 
         @JvmStatic
-        var displayName: String
-            get() = mSettings.getString("displayname", "")
-            set(displayname) {
-                val editor = mSettings.edit()
-                editor.putString("displayname", displayname)
-                editor.apply()
-            }
+        fun setUserToken(token: String) {
+            val editor = mSettings.edit()
+            editor.putString("token", token)
+            editor.apply()
+        }
 
         @JvmStatic
-        var city: String
-            get() = mSettings.getString("my_city", "")
-            set(displayname) {
-                val editor = mSettings.edit()
-                editor.putString("my_city", displayname)
-                editor.apply()
-            }
+        fun getDisplayName(): String = mSettings.getString("displayname", "")
 
         @JvmStatic
-        var latitude: String
-            get() = mSettings.getString("my_latitude", "")
-            set(latitude) {
-                val editor = mSettings.edit()
-                editor.putString("my_latitude", latitude)
-                editor.apply()
-            }
+        fun setDisplayName(displayname: String) {
+            val editor = mSettings.edit()
+            editor.putString("displayname", displayname)
+            editor.apply()
+        }
 
         @JvmStatic
-        var longitude: String
-            get() = mSettings.getString("my_longitude", "")
-            set(longitude) {
-                val editor = mSettings.edit()
-                editor.putString("my_longitude", longitude)
-                editor.apply()
-            }
+        fun getCity(): String = mSettings.getString("my_city", "")
 
         @JvmStatic
-        var userName: String
-            get() = mSettings.getString("username", "")
-            set(username) {
-                val editor = mSettings.edit()
-                editor.putString("username", username)
-                editor.apply()
-            }
+        fun setCity(displayname: String) {
+            val editor = mSettings.edit()
+            editor.putString("my_city", displayname)
+            editor.apply()
+        }
+
+        @JvmStatic
+        fun getLatitude(): String = mSettings.getString("my_latitude", "")
+
+        @JvmStatic
+        fun setLatitude(latitude: String) {
+            val editor = mSettings.edit()
+            editor.putString("my_latitude", latitude)
+            editor.apply()
+        }
+
+        @JvmStatic
+        fun getLongitude(): String = mSettings.getString("my_longitude", "")
+
+        @JvmStatic
+        fun setLongitude(longitude: String) {
+            val editor = mSettings.edit()
+            editor.putString("my_longitude", longitude)
+            editor.apply()
+        }
+
+        @JvmStatic
+        fun getUserName(): String = mSettings.getString("username", "")
+
+        @JvmStatic
+        fun setUserName(username: String) {
+            val editor = mSettings.edit()
+            editor.putString("username", username)
+            editor.apply()
+        }
 
         /**
          * Unlike the other strings, interest defaults to "Female" and gender to "Male" when
          * nothing has been stored.
          */
         @JvmStatic
-        var interest: String
-            get() = mSettings.getString("interest", "Female")
-            set(gender) {
-                val editor = mSettings.edit()
-                editor.putString("interest", gender)
-                editor.apply()
-            }
+        fun getInterest(): String = mSettings.getString("interest", "Female")
 
         @JvmStatic
-        var gender: String
-            get() = mSettings.getString("gender", "Male")
-            set(gender) {
-                val editor = mSettings.edit()
-                editor.putString("gender", gender)
-                editor.apply()
-            }
+        fun setInterest(gender: String) {
+            val editor = mSettings.edit()
+            editor.putString("interest", gender)
+            editor.apply()
+        }
 
         @JvmStatic
-        var userAge: String
-            get() = mSettings.getString("userage", "")
-            set(userage) {
-                val editor = mSettings.edit()
-                editor.putString("userage", userage)
-                editor.apply()
-            }
+        fun getGender(): String = mSettings.getString("gender", "Male")
 
         @JvmStatic
-        var userAbout: String
-            get() = mSettings.getString("userabout", "")
-            set(usergender) {
-                val editor = mSettings.edit()
-                editor.putString("userabout", usergender)
-                editor.apply()
-            }
+        fun setGender(gender: String) {
+            val editor = mSettings.edit()
+            editor.putString("gender", gender)
+            editor.apply()
+        }
 
         @JvmStatic
-        var userEmail: String
-            get() = mSettings.getString("email", "")
-            set(email) {
-                val editor = mSettings.edit()
-                editor.putString("email", email)
-                editor.apply()
-            }
+        fun getUserAge(): String = mSettings.getString("userage", "")
 
         @JvmStatic
-        var userPassword: String
-            get() = mSettings.getString("password", "")
-            set(password) {
-                val editor = mSettings.edit()
-                editor.putString("password", password)
-                editor.apply()
-            }
+        fun setUserAge(userage: String) {
+            val editor = mSettings.edit()
+            editor.putString("userage", userage)
+            editor.apply()
+        }
 
         @JvmStatic
-        var userProfileUrl: String
-            get() = mSettings.getString("profileurl", "")
-            set(url) {
-                val editor = mSettings.edit()
-                editor.putString("profileurl", url)
-                editor.apply()
-            }
+        fun getUserAbout(): String = mSettings.getString("userabout", "")
 
         @JvmStatic
-        var notificationMessagesString: String
-            get() = mSettings.getString("notification_message_string", "")
-            set(string) {
-                val editor = mSettings.edit()
-                editor.putString("notification_message_string", string)
-                // commit writes synchronously, so the value is on disk before the setter returns;
-                // the apply setters above persist in the background.
-                editor.commit()
-            }
+        fun setUserAbout(usergender: String) {
+            val editor = mSettings.edit()
+            editor.putString("userabout", usergender)
+            editor.apply()
+        }
+
+        @JvmStatic
+        fun getUserEmail(): String = mSettings.getString("email", "")
+
+        @JvmStatic
+        fun setUserEmail(email: String) {
+            val editor = mSettings.edit()
+            editor.putString("email", email)
+            editor.apply()
+        }
+
+        @JvmStatic
+        fun getUserPassword(): String = mSettings.getString("password", "")
+
+        @JvmStatic
+        fun setUserPassword(password: String) {
+            val editor = mSettings.edit()
+            editor.putString("password", password)
+            editor.apply()
+        }
+
+        @JvmStatic
+        fun getUserProfileUrl(): String = mSettings.getString("profileurl", "")
+
+        @JvmStatic
+        fun setUserProfileUrl(url: String) {
+            val editor = mSettings.edit()
+            editor.putString("profileurl", url)
+            editor.apply()
+        }
+
+        @JvmStatic
+        fun getNotificationMessagesString(): String = mSettings.getString("notification_message_string", "")
+
+        @JvmStatic
+        fun setNotificationMessagesString(string: String) {
+            val editor = mSettings.edit()
+            editor.putString("notification_message_string", string)
+            // commit writes synchronously, so the value is on disk before the setter returns;
+            // the apply setters above persist in the background.
+            editor.commit()
+        }
 
 
         /**
          * Defaults to true, so a fresh install or a cleared store reads as logged out.
          */
         @JvmStatic
-        var hasLoggedOut: Boolean
-            get() = mSettings.getBoolean("user_log_out", true)
-            set(hasLoggedOut) {
-                val editor = mSettings.edit()
-                editor.putBoolean("user_log_out", hasLoggedOut)
-                editor.commit()
-            }
+        fun getHasLoggedOut(): Boolean = mSettings.getBoolean("user_log_out", true)
+
+        @JvmStatic
+        fun setHasLoggedOut(hasLoggedOut: Boolean) {
+            val editor = mSettings.edit()
+            editor.putBoolean("user_log_out", hasLoggedOut)
+            editor.commit()
+        }
 
         @JvmStatic
         fun clear() {
