@@ -1,6 +1,9 @@
 package com.selreno.mobologicsdating.email;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+
+import javax.activation.DataHandler;
 
 import javax.mail.Authenticator;
 import javax.mail.Message;
@@ -10,6 +13,7 @@ import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+import javax.mail.util.ByteArrayDataSource;
 
 /**
  * Sends plain-text mail over SMTP, authenticated as the sender's account. The server is Gmail's
@@ -48,7 +52,9 @@ public class GMailSender extends Authenticator {
         message.setSender(new InternetAddress(sender));
         message.setFrom(new InternetAddress(sender));
         message.setSubject(subject);
-        message.setText(body);
+        // A data source is written as it is, with no content handler (android-mail's fail to
+        // load on a JVM host).
+        message.setDataHandler(new DataHandler(new ByteArrayDataSource(body.getBytes(StandardCharsets.UTF_8), "text/plain; charset=UTF-8")));
         message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(recipients));
         Transport.send(message);
     }
