@@ -52,6 +52,12 @@ class ForgotCredentialsTest : AppTest() {
         val body = mail.content.toString()
         assertTrue(body, body.contains("Your password is secret1"))
         assertTrue(body, body.contains("Your Unique id is hal"))
+
+        // a woman's address is found too, whatever gender this device stored last
+        store(profile("ivy", "Female"))
+        ask("ivy@mail.example")
+        idleUntil { mailServer.receivedMessages.size == 2 }
+        assertEquals("ivy@mail.example", mailServer.receivedMessages[1].allRecipients.single().toString())
     }
 
     @Test

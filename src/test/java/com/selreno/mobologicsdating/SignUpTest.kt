@@ -75,6 +75,7 @@ class SignUpTest : AppTest() {
 
     @Test
     fun validationErrors() {
+        assertEquals("Display name not valid", error(signUp(" ", "finn", "finn@mail.example", "secret1")))
         assertEquals("Username cannot be empty or contain '.', \$, [, ], /, #, and spaces",
             error(signUp("Finn", "fi#nn", "finn@mail.example", "secret1")))
         assertEquals("Email not valid", error(signUp("Finn", "finn", "finn-at-mail", "secret1")))
@@ -92,5 +93,11 @@ class SignUpTest : AppTest() {
         assertEquals("Username already exists", ShadowToast.getTextOfLatestToast())
         assertEquals("gus name", (snapshotValue("root/users/male/gus") as Map<*, *>)["displayName"])
         assertNull(shadowOf(activity).nextStartedActivity)
+
+        // login looks a username up under both genders, so it is unique across them
+        store(profile("hil", "Female"))
+        signUp("Hil", "hil", "hil2@mail.example", "secret2")
+        assertEquals("Username already exists", ShadowToast.getTextOfLatestToast())
+        assertNull(snapshotValue("root/users/male/hil"))
     }
 }

@@ -50,7 +50,7 @@ class StartAndLoginTest : AppTest() {
     @Test
     fun storedUsernameSkipsLogin() {
         PreferenceUtils.setUserName("ann")
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).create().get()
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
     }
@@ -65,6 +65,7 @@ class StartAndLoginTest : AppTest() {
         assertEquals("Oslo", PreferenceUtils.getCity())
         assertEquals("Male", PreferenceUtils.getInterest())
         assertEquals("59.9", PreferenceUtils.getLatitude())
+        assertTrue(app.getSharedPreferences("Settings", 0).all.values.none { it.toString().contains("secret1") })
         val token = PreferenceUtils.getUserToken()
         assertTrue(token.isNotEmpty())
         assertEquals(token, snapshotValue("root/tokens/ann"))
@@ -78,6 +79,7 @@ class StartAndLoginTest : AppTest() {
     fun loginErrors() {
         store(profile("bob", "Male"))
         assertEquals("Username not valid", error(login("bo b", "secret1")))
+        assertEquals("Username not valid", error(login("bo#b", "secret1")))
         assertEquals("Password not valid", error(login("bob", "12345")))
         assertEquals("Password not valid", error(login("bob", "wrong-one")))
         assertEquals("", PreferenceUtils.getUserName())

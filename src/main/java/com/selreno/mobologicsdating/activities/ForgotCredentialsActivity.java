@@ -37,6 +37,7 @@ public class ForgotCredentialsActivity extends AppCompatActivity implements View
     private Button button;
     private EditText emailText;
     private DatabaseReference rootRef;
+    private DatabaseReference otherRef;
     private String email;
     private static String senderPassword, senderMail;
     private static String passwordToSend,idToSend ;
@@ -74,14 +75,17 @@ public class ForgotCredentialsActivity extends AppCompatActivity implements View
         database = FirebaseDatabase.getInstance();
         if ("Male".equals(PreferenceUtils.getGender())) {
             rootRef = database.getReference("root/users/male/");
+            otherRef = database.getReference("root/users/female/");
         } else {
             rootRef = database.getReference("root/users/female/");
+            otherRef = database.getReference("root/users/male/");
         }
     }
 
     private void getDataFromFirebase() {
         progressBar.setVisibility(View.VISIBLE);
         log("sendToFirebase()");
+        final DatabaseReference searched = rootRef;
         Query query = rootRef.orderByChild("email").equalTo(email);
         query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -98,6 +102,12 @@ public class ForgotCredentialsActivity extends AppCompatActivity implements View
                         break;
                     }
                     query.removeEventListener(this);
+                } else if (searched != otherRef) {
+                    // The address may be a user's of the other gender: that node is searched too
+                    query.removeEventListener(this);
+                    rootRef = otherRef;
+                    getDataFromFirebase();
+                    rootRef = searched;
                 } else {
                     toast("No such email exists.");
                     log("No such email exists.");
@@ -109,6 +119,7 @@ public class ForgotCredentialsActivity extends AppCompatActivity implements View
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 toast("Error : " + databaseError.getMessage());
+                progressBar.setVisibility(View.INVISIBLE);
             }
         });
     }
@@ -207,8 +218,8 @@ public class ForgotCredentialsActivity extends AppCompatActivity implements View
             } catch (Exception e) {
                 if (e.getMessage() != null) {
                     log(e.getMessage());
-                    error = true;
                 }
+                error = true;
             }
             return null;
         }

@@ -48,6 +48,7 @@ class LoginActivity : AppCompatActivity() {
     lateinit var activeUsersReference: DatabaseReference
 
     lateinit var googleAds: GoogleAds
+    private var finishReceiver: BroadcastReceiver? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -71,6 +72,7 @@ class LoginActivity : AppCompatActivity() {
                 {
                     startActivity(Intent(this, MainActivity::class.java))
                     finish()
+                    return
                 }
                 setContentView(R.layout.activity_login)
                 title = "Login"
@@ -135,10 +137,12 @@ class LoginActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (isSourceValid)
+        // A stored username finishes the screen before its ads are set up
+        if (isSourceValid && ::googleAds.isInitialized)
         {
             googleAds.destroyAds()
         }
+        finishReceiver?.let { unregisterReceiver(it) }
     }
 
     private fun sendAnalyticsData(){
@@ -181,15 +185,19 @@ class LoginActivity : AppCompatActivity() {
 
         findViewById<TextView>(R.id.signUpText).setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
-                val broadcastReceiver = object : BroadcastReceiver() {
-                    override fun onReceive(arg0: Context, intent: Intent) {
-                        if (intent.action == "finish_activity") {
-                            unregisterReceiver(this)
-                            finish()
+                // One receiver at a time, however often sign-up is opened; onDestroy drops it
+                if (finishReceiver == null) {
+                    finishReceiver = object : BroadcastReceiver() {
+                        override fun onReceive(arg0: Context, intent: Intent) {
+                            if (intent.action == "finish_activity") {
+                                unregisterReceiver(this)
+                                finishReceiver = null
+                                finish()
+                            }
                         }
                     }
+                    registerReceiver(finishReceiver, IntentFilter("finish_activity"))
                 }
-                registerReceiver(broadcastReceiver, IntentFilter("finish_activity"))
                 startActivity(Intent(this@LoginActivity, SignUpActivity::class.java))
                 showInterstitial()
             }
@@ -282,6 +290,10 @@ class LoginActivity : AppCompatActivity() {
                                                     startActivity(intent)
                                                     finish()
                                                 }
+                                                .addOnFailureListener {
+                                                    findViewById<TextView>(R.id.errorText).visibility = View.VISIBLE
+                                                    findViewById<TextView>(R.id.errorText).text = "Something went wrong, try again"
+                                                }
                                     }
                                     .addOnFailureListener { e ->
                                         log("token failure" + e.message)
@@ -359,6 +371,10 @@ class LoginActivity : AppCompatActivity() {
                                                     startActivity(intent)
                                                     finish()
                                                 }
+                                                .addOnFailureListener {
+                                                    findViewById<TextView>(R.id.errorText).visibility = View.VISIBLE
+                                                    findViewById<TextView>(R.id.errorText).text = "Something went wrong, try again"
+                                                }
                                     }
                                     .addOnFailureListener {
                                         if (PreferenceUtils.getUserToken() != "") {
@@ -390,7 +406,7 @@ class LoginActivity : AppCompatActivity() {
             }
 
             override fun onCancelled(error: DatabaseError) {
-                maleReference.child(username).removeEventListener(this)
+                femaleReference.child(username).removeEventListener(this)
                 findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
                 toast(error.message)
             }
@@ -401,7 +417,7 @@ class LoginActivity : AppCompatActivity() {
         val username = findViewById<EditText>(R.id.uniqueIdTextView).text.toString().trim()
         return !(username.isEmpty() || username.contains(" ") || username.contains(".")
                 || username.contains("$") || username.contains("[") ||
-                username.contains("]") || username.contains("]") || username.contains("/"))
+                username.contains("]") || username.contains("#") || username.contains("/"))
     }
 
     private fun isPasswordValid(): Boolean {

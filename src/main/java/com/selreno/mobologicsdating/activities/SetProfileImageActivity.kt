@@ -12,6 +12,7 @@ package com.selreno.mobologicsdating.activities
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.net.Uri
@@ -19,6 +20,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.provider.MediaStore
 import android.provider.Settings
+import android.support.v4.content.ContextCompat
 import android.support.v7.app.AppCompatActivity
 import android.util.Log
 import android.view.View
@@ -181,8 +183,8 @@ class SetProfileImageActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Results that are not RESULT_OK, such as a cancelled chooser, are ignored for both
-        // request codes.
+        // A chooser result that is not RESULT_OK, such as a cancelled one, is ignored; the
+        // settings screen always returns RESULT_CANCELED, so its return is told by the permission.
         if (resultCode == Activity.RESULT_OK) {
             log("activityResult")
             log(requestCode.toString())
@@ -195,9 +197,9 @@ class SetProfileImageActivity : AppCompatActivity() {
                 }
 
             }
-            if (requestCode == 101) {
-                toast("Permission granted")
-            }
+        }
+        if (requestCode == 101 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            toast("Permission granted")
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
@@ -244,7 +246,7 @@ class SetProfileImageActivity : AppCompatActivity() {
 
     private fun upload(uriUpdated: Uri) {
         // Skip links are disabled during the transfer so the user cannot leave mid-upload; the
-        // upload failure and image load failure callbacks below turn them back on.
+        // upload, download address and image load failure callbacks below turn them back on.
         skipText.isClickable = false
         skipText2.isClickable = false
         progressBar.visibility = View.VISIBLE
@@ -286,6 +288,11 @@ class SetProfileImageActivity : AppCompatActivity() {
                             }
 
                         }).into(profileImage as ImageView)
+                    }.addOnFailureListener {
+                        toast("Upload Error : " + it.message)
+                        progressBar.visibility = View.INVISIBLE
+                        skipText.isClickable = true
+                        skipText2.isClickable = true
                     }
                 }
                 .addOnFailureListener {

@@ -137,7 +137,7 @@ class SignUpActivity : AppCompatActivity() {
                     if (isEmailValid()) {
                         if (isPasswordValid()) {
 
-                            signUpFirebase()
+                            signUpIfUsernameFree()
 
                         } else {
                             progressBar.visibility = View.INVISIBLE
@@ -154,12 +154,37 @@ class SignUpActivity : AppCompatActivity() {
                     errorText.visibility = View.VISIBLE
                     errorText.text = "Username cannot be empty or contain \'.\', \$, [, ], /, #, and spaces"
                 }
+            } else {
+                progressBar.visibility = View.INVISIBLE
+                errorText.visibility = View.VISIBLE
+                errorText.text = "Display name not valid"
             }
         } else {
             progressBar.visibility = View.INVISIBLE
             errorText.visibility = View.VISIBLE
             errorText.text = "No Internet Connection"
         }
+    }
+
+    // A username is unique across both genders, since login looks it up in either node
+    private fun signUpIfUsernameFree() {
+        val uniqueId = uniqueIdTextView.text.toString().trim()
+        val otherUsersReference = if (gender == "Male") femaleUsersReference else maleUsersReference
+        otherUsersReference.child(uniqueId).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onCancelled(databaseError: DatabaseError) {
+                toast(databaseError.message)
+                progressBar.visibility = View.INVISIBLE
+            }
+
+            override fun onDataChange(data: DataSnapshot) {
+                if (data.exists()) {
+                    progressBar.visibility = View.INVISIBLE
+                    toast("Username already exists")
+                } else {
+                    signUpFirebase()
+                }
+            }
+        })
     }
 
     private fun signUpFirebase() {
@@ -271,6 +296,7 @@ class SignUpActivity : AppCompatActivity() {
 
                                         })
                                 } else {
+                                    progressBar.visibility = View.INVISIBLE
                                     snack("something went wrong, try again")
                                 }
                             }
@@ -377,6 +403,7 @@ class SignUpActivity : AppCompatActivity() {
                                             }
                                         })
                                 } else {
+                                    progressBar.visibility = View.INVISIBLE
                                     snack("something went wrong, try again")
                                 }
                             }

@@ -3,6 +3,10 @@ package com.selreno.mobologicsdating.utils
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
+import android.util.Base64
+import java.security.SecureRandom
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 class PreferenceUtils {
     companion object {
@@ -142,10 +146,16 @@ class PreferenceUtils {
         @JvmStatic
         fun getUserPassword(): String = mSettings.getString("password", "")
 
+        /**
+         * Keeps only a salted PBKDF2 hash ("salt:hash", Base64), never the password itself.
+         */
         @JvmStatic
         fun setUserPassword(password: String) {
+            val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
+            val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                .generateSecret(PBEKeySpec(password.toCharArray(), salt, 10000, 256)).encoded
             val editor = mSettings.edit()
-            editor.putString("password", password)
+            editor.putString("password", Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP))
             editor.apply()
         }
 
