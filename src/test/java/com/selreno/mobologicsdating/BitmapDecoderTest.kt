@@ -9,6 +9,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.nio.ByteBuffer
+import java.util.zip.CRC32
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BitmapDecoderTest : AppTest() {
@@ -24,6 +26,14 @@ class BitmapDecoderTest : AppTest() {
         assertEquals(listOf(200, 100), listOf(fromFile.width, fromFile.height))
         val small = BitmapDecoder.decodeFile(file.path, 300, 500)
         assertEquals(400, small.width)
+
+        // an image with a large metadata header, which the bounds pass reads through
+        val png = file.readBytes()
+        val text = "Comment".toByteArray() + 0 + ByteArray(20_000) { 'x'.toByte() }
+        val chunk = ByteBuffer.allocate(text.size + 12).putInt(text.size).put("tEXt".toByteArray()).put(text)
+            .putInt(CRC32().apply { update("tEXt".toByteArray() + text) }.value.toInt()).array()
+        file.writeBytes(png.copyOfRange(0, 33) + chunk + png.copyOfRange(33, png.size))
+        assertEquals(100, BitmapDecoder.decodeStream(file.inputStream(), 50, 100).width)
     }
 
     @Test

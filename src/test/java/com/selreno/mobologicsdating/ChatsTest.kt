@@ -22,17 +22,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 class ChatsTest : AppTest() {
     private val kim = profile("kim", "Male", lat = "59.9", long = "10.7")
 
-    private fun chatWith(username: String): ChatActivity {
+    private fun chatWith(username: String): ActivityController<ChatActivity> {
         val intent = Intent(app, ChatActivity::class.java)
             .putExtra("username", username).putExtra("displayname", "$username name").putExtra("imgurl", "")
-        val activity = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(ChatActivity::class.java, intent).setup()
         idle()
-        return activity
+        return controller
     }
 
     private fun rows(list: RecyclerView): List<View> {
@@ -52,7 +53,8 @@ class ChatsTest : AppTest() {
     @Test
     fun aSentMessageIsWrittenFourTimesAndAnswersArriveLive() {
         signIn(kim)
-        val activity = chatWith("liv")
+        val controller = chatWith("liv")
+        val activity = controller.get()
         activity.findViewById<EditText>(R.id.chatBox).setText("  hello  ")
         activity.findViewById<View>(R.id.sendIcon).performClick()
         idle()
@@ -71,6 +73,14 @@ class ChatsTest : AppTest() {
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(listOf(ViewType.DATE, ViewType.OUT, ViewType.IN).map { it.ordinal }, (0 until 3).map { list.adapter!!.getItemViewType(it) })
         assertEquals("hi kim", rows(list)[2].findViewById<TextView>(R.id.messagein).text.toString())
+
+        // after the screen was left and shown again, answers still arrive, once each
+        controller.pause().stop().restart().resume()
+        idle()
+        database.getReference("root/chats/kim/liv").push().setValue(Message("still there?", "10:02 AM", mine["date"] as String, ViewType.IN.ordinal))
+        idle()
+        assertEquals(listOf(ViewType.DATE, ViewType.OUT, ViewType.IN, ViewType.IN).map { it.ordinal }, (0 until list.adapter!!.itemCount).map { list.adapter!!.getItemViewType(it) })
+        assertEquals("still there?", rows(list)[3].findViewById<TextView>(R.id.messagein).text.toString())
     }
 
     @Test
@@ -85,7 +95,7 @@ class ChatsTest : AppTest() {
         Data.chatList.add(ChatListItemWrapper(2, ChatListItem("liv name", "liv", "08:00 AM, 02 May 2026", "three", "")))
         PreferenceUtils.setNotificationMessagesString("ann//://liv//://bob//://liv")
 
-        val activity = chatWith("liv")
+        val activity = chatWith("liv").get()
         assertEquals("ann//://bob", PreferenceUtils.getNotificationMessagesString())
         assertEquals(0, Data.chatList.single().unreadCount)
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
@@ -112,7 +122,8 @@ class ChatsTest : AppTest() {
         }
         idle()
         PreferenceUtils.setNotificationMessagesString("bob")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         idle()
         main.findViewById<View>(R.id.chatsLayout).performClick()
         idle()
@@ -136,5 +147,17 @@ class ChatsTest : AppTest() {
         assertNull(snapshotValue("root/chatlist/kim/ann"))
         assertNull(snapshotValue("root/chats/kim/ann"))
         assertEquals(listOf("bob name", "joanna name"), rows(list).map { it.findViewById<TextView>(R.id.name).text.toString() })
+
+        // a new chat shows at once, and the deleted one stays gone
+        database.getReference("root/chatlist/kim/cid").setValue(ChatListItem("cid name", "cid", "10:05 AM, 01 May 2026", "hi from cid", ""))
+        idle()
+        assertEquals(listOf("bob name", "joanna name", "cid name"), rows(list).map { it.findViewById<TextView>(R.id.name).text.toString() })
+
+        // the chat list reloads on return to another tab without the chats screen
+        main.findViewById<View>(R.id.profileLayout).performClick()
+        idle()
+        controller.pause().stop().restart().resume()
+        idle()
+        assertEquals(setOf("bob", "joanna", "cid"), Data.chatList.map { it.chatListItem.username }.toSet())
     }
 }

@@ -9,6 +9,8 @@ import android.location.LocationManager
 import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import com.karumi.dexter.DexterActivity
 import com.selreno.mobologicsdating.activities.MainActivity
 import com.selreno.mobologicsdating.fragments.ChatsFragment
@@ -27,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
 import java.util.Locale
 
 class MainActivityTest : AppTest() {
@@ -116,6 +119,29 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
+    fun cancellingTheRationaleLetsTheNextTabAskAgain() {
+        signIn(me.copy(lat = ""))
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true)
+        val activity = main()
+        Robolectric.buildActivity(DexterActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        idle()
+        fun cancelRationale() {
+            val rationale = ShadowDialog.getLatestDialog() as MaterialDialog
+            assertEquals("Grant Permissions", rationale.titleView.text.toString())
+            rationale.getActionButton(DialogAction.NEGATIVE).performClick()
+            idle()
+        }
+        cancelRationale()
+
+        activity.findViewById<View>(R.id.profileLayout).performClick()
+        val again = shadowOf(activity).nextStartedActivity
+        assertEquals(DexterActivity::class.java.name, again.component!!.className)
+        Robolectric.buildActivity(DexterActivity::class.java, again).setup()
+        idle()
+        cancelRationale()
+    }
+
+    @Test
     fun visitsMoveToTheFrontWithoutDuplicatesAndAtMostTen() {
         signIn(me)
         val visits = database.getReference("root/visit_list/visits/kim")
@@ -150,9 +176,15 @@ class MainActivityTest : AppTest() {
         }
         // a profile stored later is appended to the open list
         signIn(me)
-        main()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
         store(profile("cat", "Female"))
         assertEquals(listOf("ada", "bea", "cat"), Data.singlesList.map { it.uniqueId })
+        // and still after the screen was left and shown again
+        controller.pause().stop().restart().resume()
+        idle()
+        store(profile("dot", "Female"))
+        assertEquals(listOf("ada", "bea", "cat", "dot"), Data.singlesList.map { it.uniqueId })
     }
 
     @Test

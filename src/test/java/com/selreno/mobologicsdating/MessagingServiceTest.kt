@@ -21,14 +21,15 @@ class MessagingServiceTest : AppTest() {
     private val service get() = Robolectric.buildService(MessagingService::class.java).create().get()
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
-    private fun chatMessage(from: String) =
-        RemoteMessage(mapOf("message" to "hi from $from", "username" to from, "displayname" to "$from name", "imgurl" to ""))
+    private fun chatMessage(from: String, imgurl: String = "") =
+        RemoteMessage(mapOf("message" to "hi from $from", "username" to from, "displayname" to "$from name", "imgurl" to imgurl))
 
     private fun shown(): Notification? = notifications.getNotification(0).also { app.getSystemService(NotificationManager::class.java).cancelAll() }
 
     @Test
     fun aChatMessageIsNotifiedUnlessItsChatIsOpenOrTheChatListShows() {
-        service.onMessageReceived(chatMessage("liv"))
+        // a picture that can't be fetched leaves the launcher icon
+        service.onMessageReceived(chatMessage("liv", "http://127.0.0.1:1/liv.png"))
         idle()
         val notification = shown()!!
         assertEquals("liv name", notification.extras.getString(Notification.EXTRA_TITLE))
@@ -69,6 +70,9 @@ class MessagingServiceTest : AppTest() {
             server.stop(0)
         }
         assertEquals("New app", shown()!!.extras.getString(Notification.EXTRA_TITLE))
+
+        service.onMessageReceived(RemoteMessage(mapOf("package_name" to "com.example.other", "title" to "Plain", "message" to "No pictures")))
+        assertEquals("Plain", shown()!!.extras.getString(Notification.EXTRA_TITLE))
     }
 
     @Test

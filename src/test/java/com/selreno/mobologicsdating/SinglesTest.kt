@@ -77,7 +77,13 @@ class SinglesTest : AppTest() {
         assertEquals("bea", chat.getStringExtra("username"))
 
         swipe(fragment)
-        assertEquals("Trondheim, Unknown Distance km away", main.stack().topView.findViewById<TextView>(R.id.profile_city).text.toString())
+        assertEquals("Trondheim, distance unknown", main.stack().topView.findViewById<TextView>(R.id.profile_city).text.toString())
+
+        // with no card left, chat has no one to open
+        Data.singlesList.clear()
+        fragment.adapter.notifyDataSetChanged()
+        main.findViewById<View>(R.id.chatButton).performClick()
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 
     @Test
@@ -100,8 +106,7 @@ class SinglesTest : AppTest() {
         assertEquals("Limit Reached...", (ShadowDialog.getLatestDialog() as MaterialDialog).titleView.text.toString())
         assertNull(shadowOf(main).nextStartedActivity)
 
-        // the last card swiped starts the stack over
-        MainActivity.swipeCounter = 5
+        // the last card swiped starts the stack over, even at the limit
         swipe(fragment)
         assertEquals(0, main.stack().topIndex)
         assertEquals("ada name", main.card())

@@ -35,7 +35,8 @@ class LocationPermissionListener(val activity: MainActivity) : PermissionListene
     }
 
     /**
-     * The pending request waits on the token; only the positive button continues it.
+     * The pending request waits on the token: the positive button continues it, the negative one
+     * cancels it.
      */
     override fun onPermissionRationaleShouldBeShown(permission: PermissionRequest, token: PermissionToken) {
         activity.log("permissionRationale response")
@@ -45,7 +46,7 @@ class LocationPermissionListener(val activity: MainActivity) : PermissionListene
                 .positiveText("Give Permissions")
                 .onPositive(ContinueRequestCallback(token))
                 .negativeText("Cancel")
-                .onNegative(RationaleCancelCallback)
+                .onNegative(RationaleCancelCallback(token))
                 .show()
 
     }

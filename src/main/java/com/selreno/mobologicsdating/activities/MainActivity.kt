@@ -221,6 +221,8 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
     private lateinit var googleAds: GoogleAds
 
     private lateinit var fusedLocationClient: FusedLocationProviderClient
+    /** The pending one-fix request, removed on a fix, on a new request or at destroy. */
+    private var locationCallback: LocationCallback? = null
 
     /**
      * Latitude and longitude are kept as strings, set only in the getLocation callback; setCity
@@ -1063,7 +1065,8 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
         task.addOnSuccessListener(object : OnSuccessListener<LocationSettingsResponse> {
             override fun onSuccess(response: LocationSettingsResponse?) {
                 // location settings are satisfied, wait for a single fix and store it
-                fusedLocationClient.requestLocationUpdates(locationRequest, object : LocationCallback() {
+                locationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
+                locationCallback = object : LocationCallback() {
                     override fun onLocationResult(locationResult: LocationResult?) {
                         // A null result returns early and leaves the updates registered, so the
                         // callback keeps waiting for a real fix.
@@ -1071,6 +1074,7 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
                         // Removing the callback before anything else turns the update stream into
                         // a single fix.
                         fusedLocationClient.removeLocationUpdates(this)
+                        locationCallback = null
                         lat = location.latitude.toString()
                         long = location.longitude.toString()
                         // setCity needs lat and long already assigned, which is why it comes right
@@ -1078,7 +1082,8 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
                         setCity()
                         open(FragType.PROFILE)
                     }
-                }, null)
+                }
+                fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null)
             }
         }).addOnFailureListener(object : OnFailureListener {
             override fun onFailure(exception: Exception) {
@@ -1098,12 +1103,17 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
 
 
     /**
-     * Reverse-geocodes the fix into one address, then writes lat and long to both Firebase and
-     * preferences whatever the geocode result, and adds the city only when a non-empty locality
-     * came back. Without a Geocoder only a dialog is shown and nothing is stored, so the stored
-     * latitude stays empty and the tabs keep starting the location flow.
+     * Writes lat and long to both Firebase and preferences, then reverse-geocodes the fix into one
+     * address and adds the city only when a non-empty locality came back. Without a Geocoder a
+     * dialog is shown and no city is stored.
      */
     fun setCity(){
+        // Storing the preference latitude here is what lets the tab clicks and init open
+        // fragments from now on.
+        userReference.child("lat").setValue(lat)
+        userReference.child("long").setValue(long)
+        PreferenceUtils.setLatitude(lat)
+        PreferenceUtils.setLongitude(long)
         if(Geocoder.isPresent()){
             val geocoder = Geocoder(this, Locale.getDefault())
             var listAddresses : List<Address> = listOf()
@@ -1123,12 +1133,6 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
             } catch (networkErrorException: NetworkErrorException) {
                 log("network error")
             }
-            // Storing the preference latitude here is what lets the tab clicks and init open
-            // fragments from now on.
-            userReference.child("lat").setValue(lat)
-            userReference.child("long").setValue(long)
-            PreferenceUtils.setLatitude(lat)
-            PreferenceUtils.setLongitude(long)
             // Addresses with no locality are skipped, so an earlier stored city stays in place.
             if(listAddresses.isNotEmpty() && !listAddresses.get(0).locality.isNullOrEmpty()){
                 val city = listAddresses[0].locality
@@ -1150,8 +1154,8 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
     }
 
     /**
-     * Handles the settings dialog started with code 12: on RESULT_OK it reads the last known
-     * location and logs it. Results from the settings screen opened with code 101 reach the
+     * Handles the settings dialog started with code 12: on RESULT_OK it logs the last known
+     * location and asks for a fix again, now that location is on. Results from the settings screen opened with code 101 reach the
      * "request not 12" branch, and a cancelled dialog reaches "result not ok".
      */
     @SuppressLint("MissingPermission")
@@ -1160,6 +1164,7 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
         if(resultCode == Activity.RESULT_OK){
             if(requestCode==12){
                 log("Location Available now get location")
+                getLocation()
                 fusedLocationClient.lastLocation.addOnSuccessListener(object : OnSuccessListener<Location>{
                     override fun onSuccess(location: Location?) {
                         log("add on success listenr")
@@ -1355,6 +1360,14 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
     }
 
     /**
+     * onStop removed the singles child listeners, so the singles are loaded and listened to anew.
+     */
+    override fun onRestart() {
+        super.onRestart()
+        getSinglesData()
+    }
+
+    /**
      * The chat list is cleared before the value listener is attached again, because that listener
      * appends the whole snapshot and would otherwise add every chat once more on each resume.
      */
@@ -1386,6 +1399,7 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
         mRewardedVideoAd!!.destroy(this)
 
         googleAds!!.destroyAds()
+        locationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
         visitorsReference.removeEventListener(visitorsChildEventListener)
         visitsReference.removeEventListener(visitsChildEventListener)
         Data.chatList.clear()

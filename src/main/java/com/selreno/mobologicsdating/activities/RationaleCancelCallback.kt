@@ -2,13 +2,15 @@ package com.selreno.mobologicsdating.activities
 
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
+import com.karumi.dexter.PermissionToken
 
 /**
- * Negative button of the rationale dialog; the token is never resumed, so the request stays
- * unfinished.
+ * Negative button of the rationale dialog; it cancels the paused request, so a later one can be
+ * made.
  */
-object RationaleCancelCallback : MaterialDialog.SingleButtonCallback {
+class RationaleCancelCallback(private val token: PermissionToken) : MaterialDialog.SingleButtonCallback {
     override fun onClick(dialog: MaterialDialog, which: DialogAction) {
         dialog.dismiss()
+        token.cancelPermissionRequest()
     }
 }

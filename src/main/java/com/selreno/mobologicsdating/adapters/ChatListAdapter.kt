@@ -23,6 +23,7 @@ import com.selreno.mobologicsdating.R
 import com.selreno.mobologicsdating.ads.InterstitialAdSingleton
 import com.selreno.mobologicsdating.chatmodule.ChatActivity
 import com.selreno.mobologicsdating.models.ChatListItemWrapper
+import com.selreno.mobologicsdating.models.Data
 import com.selreno.mobologicsdating.utils.Connection
 import com.selreno.mobologicsdating.utils.GlideApp
 
@@ -69,7 +70,8 @@ class ChatListAdapter(val context: Context, val chatsReference : DatabaseReferen
                                 log(selectedItems.toString())
                                 for (it in selectedItems) {
                                     log("item is $it")
-                                    chatsItemsList.removeAt(it)
+                                    // The shared list drops it too, so no later copy brings it back
+                                    Data.chatList.remove(chatsItemsList.removeAt(it))
                                 }
                                 // Finishing the mode triggers onDestroyActionMode, which clears
                                 // the selection and rebinds every row, so the shortened list is
@@ -133,7 +135,8 @@ class ChatListAdapter(val context: Context, val chatsReference : DatabaseReferen
             // records the long-pressed row.
             itemView.setOnLongClickListener(object : View.OnLongClickListener {
                 override fun onLongClick(view: View): Boolean {
-                    (view.context as AppCompatActivity).startSupportActionMode(actionModeCallbacks)
+                    // A running mode is kept, with its selection, for a further long press
+                    if (!multiSelect) (view.context as AppCompatActivity).startSupportActionMode(actionModeCallbacks)
                     // Selection is stored by adapter position, not by username, so it is only
                     // meaningful while the list order is unchanged.
                     selectItem(value)

@@ -96,7 +96,8 @@ class VisitListAdapter(val context: Context, val visitsReference: DatabaseRefere
 
             itemView.setOnLongClickListener(object: View.OnLongClickListener{
                 override fun onLongClick(view: View): Boolean {
-                    (view.context as AppCompatActivity).startSupportActionMode(actionModeCallbacks)
+                    // A running mode is kept, with its selection, for a further long press
+                    if (!multiSelect) (view.context as AppCompatActivity).startSupportActionMode(actionModeCallbacks)
                     selectItem(value)
                     actionMode.title = selectedItems.size.toString() + " selected"
 

@@ -177,7 +177,8 @@ class VisitorListAdapter(val context: Context,val visitsReference: DatabaseRefer
                 val appCompatActivity = it.context as AppCompatActivity
                 // Starting the action mode sets multiSelect first, so the selectItem call below
                 // actually adds the row.
-                appCompatActivity.startSupportActionMode(actionModeCallbacks)
+                // A running mode is kept, with its selection, for a further long press
+                if (!multiSelect) appCompatActivity.startSupportActionMode(actionModeCallbacks)
                 selectItem(value)
                 actionMode.title = "${selectedItems.size} selected"
                 return@OnLongClickListener true

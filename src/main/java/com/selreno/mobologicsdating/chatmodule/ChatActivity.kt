@@ -554,6 +554,19 @@ class ChatActivity : AppCompatActivity() {
     }
 
     /**
+     * onStop detached the listeners, so the history is loaded and listened to anew.
+     */
+    override fun onRestart() {
+        super.onRestart()
+        listMessages.clear()
+        wrapperMessages.clear()
+        dateArray.clear()
+        adapter.notifyDataSetChanged()
+        isLoadingFirstTime = true
+        addFirebaseListener()
+    }
+
+    /**
      * Marks this chat as the one showing again, using the otherName that init set.
      */
     override fun onResume() {

@@ -211,7 +211,8 @@ class ChatAdapter(
                 itemView.findViewById<TextView>(R.id.messagein).setBackgroundResource(R.drawable.incoming_message_background)
             }
             itemView.setOnLongClickListener {
-                (it.context as AppCompatActivity).startSupportActionMode(actionModeCallbacks)
+                // A running mode is kept, with its selection, for a further long press
+                if (!multiSelect) (it.context as AppCompatActivity).startSupportActionMode(actionModeCallbacks)
                 // Starting the action mode first matters because onCreateActionMode sets
                 // multiSelect and assigns actionMode. selectItem does nothing while multiSelect is
                 // false, and the title line needs actionMode to be set.
@@ -237,7 +238,7 @@ class ChatAdapter(
             if (multiSelect) {
                 if (selectedItems.contains(item)) {
                     selectedItems.remove(item)
-                    itemView.findViewById<TextView>(R.id.messagein).setBackgroundColor(Color.WHITE)
+                    itemView.findViewById<TextView>(R.id.messagein).setBackgroundResource(R.drawable.incoming_message_background)
                 } else {
                     selectedItems.add(item)
                     itemView.findViewById<TextView>(R.id.messagein).setBackgroundColor(Color.LTGRAY)
@@ -292,7 +293,8 @@ class ChatAdapter(
             }
             itemView.setOnLongClickListener(object : View.OnLongClickListener {
                 override fun onLongClick(p0: View?): Boolean {
-                    (p0!!.context as AppCompatActivity).startSupportActionMode(actionModeCallbacks)
+                    // A running mode is kept, with its selection, for a further long press
+                    if (!multiSelect) (p0!!.context as AppCompatActivity).startSupportActionMode(actionModeCallbacks)
                     selectItem(position)
                     actionMode.title = "${selectedItems.size.toString()} selected"
                     log("outgoing setOnLongClickListener")
@@ -319,7 +321,7 @@ class ChatAdapter(
             if (multiSelect) {
                 if (selectedItems.contains(item)) {
                     selectedItems.remove(item)
-                    itemView.findViewById<TextView>(R.id.messageout).setBackgroundColor(Color.WHITE)
+                    itemView.findViewById<TextView>(R.id.messageout).setBackgroundResource(R.drawable.outgoing_message_background)
                 } else {
                     selectedItems.add(item)
                     itemView.findViewById<TextView>(R.id.messageout).setBackgroundColor(Color.LTGRAY)

@@ -103,8 +103,8 @@ class ChatsFragment : Fragment() {
 
     private fun setupAdapter() {
         log("fetchDataFromFirebase")
-        // Takes a snapshot of Data.chatList; later changes to Data.chatList do not reach this list
-        // or the search filter.
+        // Takes a snapshot of Data.chatList; onChatItemAdded takes a new one for this list and the
+        // search filter.
         list = ArrayList(Data.chatList)
         if (list.size > 0) {
             view!!.findViewById<TextView>(R.id.noChatsText).visibility = View.GONE
@@ -123,17 +123,17 @@ class ChatsFragment : Fragment() {
 
         return object : MainActivity.UpdateChatListListener {
             /**
-             * Only toggles the empty-state text and refreshes the adapter; the adapter's data is
-             * not rebuilt from Data.chatList here.
+             * Takes the chat list anew and hands a copy to the adapter; the empty-state text is
+             * toggled only while this screen has its view.
              */
             override fun onChatItemAdded() {
-
+                list = ArrayList(Data.chatList)
                 if (Data.chatList.size > 0) {
-                    view!!.findViewById<TextView>(R.id.noChatsText)?.visibility = View.GONE
+                    view?.findViewById<TextView>(R.id.noChatsText)?.visibility = View.GONE
                 } else {
-                    view!!.findViewById<TextView>(R.id.noChatsText)?.visibility = View.VISIBLE
+                    view?.findViewById<TextView>(R.id.noChatsText)?.visibility = View.VISIBLE
                 }
-                adapter.notifyDataSetChanged()
+                adapter.setUsers(ArrayList(list))
             }
         }
     }

@@ -23,16 +23,16 @@ class SinglesCardEventListener(internal val fragment: SinglesFragment) : CardSta
     override fun onCardSwiped(direction: SwipeDirection) {
         fragment.log("onCardSwiped: $direction")
 
+        if (fragment.view!!.findViewById<CardStackView>(R.id.cardStackView) != null) {
+            // topIndex equals the item count only after the last card is swiped; setup() then
+            // reloads the stack, whatever the counter.
+            if (fragment.view!!.findViewById<CardStackView>(R.id.cardStackView).topIndex == fragment.adapter.count) {
+                fragment.setup()
+            }
+        }
         // One swipe is spent per card while the counter is positive; at zero the swipe is still
         // done, only the prompt shows.
         if (MainActivity.swipeCounter > 0) {
-            if (fragment.view!!.findViewById<CardStackView>(R.id.cardStackView) != null) {
-                // topIndex equals the item count only after the last card is swiped; setup() then
-                // reloads the stack.
-                if (fragment.view!!.findViewById<CardStackView>(R.id.cardStackView).topIndex == fragment.adapter.count) {
-                    fragment.setup()
-                }
-            }
             MainActivity.swipeCounter--
         } else {
             if (!MainActivity.adFailed) {
@@ -75,8 +75,6 @@ class SinglesCardEventListener(internal val fragment: SinglesFragment) : CardSta
             fragment.startActivity(intent)
             fragment.showInterstitial()
         } else {
-            // Unlike onCardSwiped, a failed ad here leaves the counter at zero, so clicks keep
-            // doing nothing until another path resets it.
             if (!MainActivity.adFailed) {
                 MaterialDialog.Builder(fragment.activity!!)
                         .title("Limit Reached...")
@@ -84,6 +82,10 @@ class SinglesCardEventListener(internal val fragment: SinglesFragment) : CardSta
                         .positiveText("View Ad")
                         .onPositive(SinglesCardClickedDialogCallback(this))
                         .show()
+            } else {
+                // As in onCardSwiped, failed ads reset the limit, so the next click opens the
+                // profile.
+                MainActivity.swipeCounter = 5
             }
         }
     }

@@ -141,9 +141,10 @@ class SinglesFragment : Fragment() {
 
         view!!.findViewById<Button>(R.id.chatButton).setOnClickListener {
             if (Connection.isConnected(activity)) {
-                // topIndex indexes the shared list directly; once every card is swiped it equals
-                // the list size and this lookup throws.
-                val currentSingle = Data.singlesList[view!!.findViewById<CardStackView>(R.id.cardStackView).topIndex]
+                // topIndex indexes the shared list directly; with no card left there is no one to
+                // chat with.
+                val currentSingle = Data.singlesList.getOrNull(view!!.findViewById<CardStackView>(R.id.cardStackView).topIndex)
+                        ?: return@setOnClickListener
                 val intent = Intent(activity, ChatActivity::class.java)
                 intent.putExtra("username", currentSingle.uniqueId)
                 intent.putExtra("displayname", currentSingle.displayName)

@@ -49,10 +49,10 @@ class MessagingService : FirebaseMessagingService() {
             val promotionalImageURI = remoteMessage.data["promotional_image"]
             val largeIconURI = remoteMessage.data["largeIconURI"]
 
-            // A missing key or a failed download throws here, because both the key lookup and the
-            // decode result are forced non-null.
-            promotionalBitmap = getBitmapFromUrl(promotionalImageURI!!)!!
-            largeIconBitmap = getBitmapFromUrl(largeIconURI!!)!!
+            // A picture whose key is missing or whose download fails is left out of the
+            // notification.
+            promotionalImageURI?.let { getBitmapFromUrl(it) }?.let { promotionalBitmap = it }
+            largeIconURI?.let { getBitmapFromUrl(it) }?.let { largeIconBitmap = it }
 
             // Title, message and package name must all be present in the data, or this throws
             // before any notification is posted.
@@ -73,9 +73,8 @@ class MessagingService : FirebaseMessagingService() {
 
                 if (profileUrl != null && profileUrl != "") {
                     log("profile url not null")
-                    // If the image download fails, the forced non-null result throws and no
-                    // notification is posted.
-                    profileUrl.let { largeIconBitmap = getBitmapFromUrl(it)!! }
+                    // If the image download fails, the launcher icon stands in for it.
+                    getBitmapFromUrl(profileUrl)?.let { largeIconBitmap = it }
                 }
 
                 // The sender is recorded even if it later turns out no notification was shown.
@@ -102,7 +101,7 @@ class MessagingService : FirebaseMessagingService() {
 
                 if (profileUrl != null && profileUrl != "") {
                     log("profile url not null")
-                    profileUrl.let { largeIconBitmap = getBitmapFromUrl(it)!! }
+                    getBitmapFromUrl(profileUrl)?.let { largeIconBitmap = it }
                 }
 
                 addToString(from)
@@ -164,8 +163,8 @@ class MessagingService : FirebaseMessagingService() {
                 .setSmallIcon(R.mipmap.ic_launcher).setContentTitle(displayName)
                 .setAutoCancel(true).setContentIntent(pendingIntent).setContentText(message)
 
-            // Fall back to the launcher icon when no profile picture has been loaded yet
-            if (this::largeIconBitmap.isInitialized) {
+            // Fall back to the launcher icon when the sender has no profile picture loaded
+            if (!imageUrl.isNullOrEmpty() && this::largeIconBitmap.isInitialized) {
                 notification.setLargeIcon(this.largeIconBitmap)
             } else {
                 notification.setLargeIcon(largeIconBitmap)
@@ -178,9 +177,8 @@ class MessagingService : FirebaseMessagingService() {
                 .setAutoCancel(true).setContentIntent(pendingIntent).setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentText(message)
 
-            // A bitmap downloaded for an earlier message stays on the property and is reused until
-            // a new one replaces it.
-            if (this::largeIconBitmap.isInitialized) {
+            // Only a sender with a profile picture gets the downloaded bitmap.
+            if (!imageUrl.isNullOrEmpty() && this::largeIconBitmap.isInitialized) {
                 notification.setLargeIcon(this.largeIconBitmap)
             } else
                 notification.setLargeIcon(largeIconBitmap)
@@ -245,13 +243,13 @@ class MessagingService : FirebaseMessagingService() {
             notificationManager.createNotificationChannel(notificationChannel)
         }
 
-        // Both bitmaps must already be set before this call, or the uninitialized lateinit
-        // property throws.
         val notification = NotificationCompat.Builder(this, "default")
-                .setLargeIcon(largeIconBitmap).setSmallIcon(R.mipmap.ic_launcher)
+                .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title).setContentText(messageBody)
-                .setStyle(NotificationCompat.BigPictureStyle().bigPicture(promotionalBitmap))
                 .setAutoCancel(true).setSound(defaultSound).setAutoCancel(true)
+        // Each picture is shown only when it could be fetched.
+        if (this::largeIconBitmap.isInitialized) notification.setLargeIcon(largeIconBitmap)
+        if (this::promotionalBitmap.isInitialized) notification.setStyle(NotificationCompat.BigPictureStyle().bigPicture(promotionalBitmap))
 
         val resultIntent = Intent(this, MainActivity::class.java)
         resultIntent.putExtra("SERVER_NOTIFICATION", true)
@@ -272,7 +270,8 @@ class MessagingService : FirebaseMessagingService() {
     }
 
     /**
-     * Any failure to connect or read returns null; the connection and stream are not closed here.
+     * Any failure to connect or read returns null; the stream is closed and the connection
+     * released after the read.
      */
     private fun getBitmapFromUrl(imageUrl: String): Bitmap? {
         return try {
@@ -282,7 +281,7 @@ class MessagingService : FirebaseMessagingService() {
             connection.connect()
             val input = connection.inputStream
             // decodeStream also returns null for data that is not an image.
-            BitmapFactory.decodeStream(input)
+            input.use { BitmapFactory.decodeStream(it) }.also { connection.disconnect() }
         } catch (e: Exception) {
             e.printStackTrace()
             null

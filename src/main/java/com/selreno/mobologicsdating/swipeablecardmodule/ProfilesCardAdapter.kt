@@ -39,9 +39,8 @@ class ProfilesCardAdapter(private val context: Context, private val profiles: Li
 
         val model = getItem(position) as Profile
         viewHolder.username.text = model.displayName
-        // Only lat is checked for empty; a profile with a lat but an empty long still shows
-        // "Unknown Distance" km away, because getDistance returns that text.
-        if (model.lat == ""){
+        // A profile missing either coordinate has no distance.
+        if (model.lat == "" || model.long == ""){
             viewHolder.profileCity.text = model.city+", distance unknown"
         }else{
             viewHolder.profileCity.text = model.city+", "+getDistance(model.lat, model.long) +" km away"

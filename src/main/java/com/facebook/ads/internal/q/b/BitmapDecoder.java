@@ -38,7 +38,8 @@ public class BitmapDecoder {
     @WorkerThread
     public static Bitmap decodeStream(InputStream inputStream, int reqHeight, int reqWidth) {
         inputStream = new BufferedInputStream(inputStream);
-        inputStream.mark(8192);
+        // The bounds pass may read far into the stream (large headers), so the mark keeps it all
+        inputStream.mark(Integer.MAX_VALUE);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(inputStream, null, options);
