@@ -1155,8 +1155,9 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
 
     /**
      * Handles the settings dialog started with code 12: on RESULT_OK it logs the last known
-     * location and asks for a fix again, now that location is on. Results from the settings screen opened with code 101 reach the
-     * "request not 12" branch, and a cancelled dialog reaches "result not ok".
+     * location and asks for a fix again, now that location is on. Results from the settings
+     * screen opened with code 101 reach the "request not 12" branch, and a cancelled dialog
+     * reaches "result not ok".
      */
     @SuppressLint("MissingPermission")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -49,8 +49,8 @@ class MessagingService : FirebaseMessagingService() {
             val promotionalImageURI = remoteMessage.data["promotional_image"]
             val largeIconURI = remoteMessage.data["largeIconURI"]
 
-            // A picture whose key is missing or whose download fails is left out of the
-            // notification.
+            // A missing key or a failed download no longer throws: the notification is posted with
+            // the pictures this service holds.
             promotionalImageURI?.let { getBitmapFromUrl(it) }?.let { promotionalBitmap = it }
             largeIconURI?.let { getBitmapFromUrl(it) }?.let { largeIconBitmap = it }
 
@@ -73,7 +73,7 @@ class MessagingService : FirebaseMessagingService() {
 
                 if (profileUrl != null && profileUrl != "") {
                     log("profile url not null")
-                    // If the image download fails, the launcher icon stands in for it.
+                    // A failed download no longer throws; the notification is still posted.
                     getBitmapFromUrl(profileUrl)?.let { largeIconBitmap = it }
                 }
 
