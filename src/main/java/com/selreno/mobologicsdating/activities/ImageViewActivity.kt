@@ -6,6 +6,7 @@ package com.selreno.mobologicsdating.activities
 
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
+import android.text.format.DateUtils
 import android.widget.ImageView
 import com.bumptech.glide.signature.ObjectKey
 import com.jsibbold.zoomage.ZoomageView
@@ -34,7 +35,7 @@ class ImageViewActivity : AppCompatActivity() {
             .load(imgurl)
             .placeholder(R.drawable.default_profile_image)
             // Signature changes once per day so the cached image is refreshed daily
-            .signature(ObjectKey(System.currentTimeMillis() / (1000 * 60 * 60 * 24)))
+            .signature(ObjectKey(System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS))
             .into(findViewById<ZoomageView>(R.id.zoomableView))
 
         // Closing the view behaves the same as the system back button.

@@ -169,8 +169,7 @@ class LoginActivity : AppCompatActivity() {
         val filter: InputFilter = InputFilter { source, start, end, _, _, _ ->
             for (i in start until end) {
                 val type = Character.getType(source[i])
-                // 19 = SURROGATE, 28 = OTHER_SYMBOL
-                if (type == 19 || type == 28) {
+                if (type == Character.SURROGATE.toInt() || type == Character.OTHER_SYMBOL.toInt()) {
                     return@InputFilter ""
                 }
             }

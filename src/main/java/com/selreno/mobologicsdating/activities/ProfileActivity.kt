@@ -11,6 +11,7 @@ import android.content.Intent
 import android.location.Location
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
+import android.text.format.DateUtils
 import android.view.View
 import com.bumptech.glide.signature.ObjectKey
 import com.google.firebase.database.DatabaseReference
@@ -74,7 +75,7 @@ class ProfileActivity : AppCompatActivity() {
 
         // The signature changes once a day, so the cached image is refreshed daily
         GlideApp.with(this).load(imgurl).placeholder(R.drawable.default_profile_image).signature(
-            ObjectKey(System.currentTimeMillis() / (1000 * 60 * 60 * 24))
+            ObjectKey(System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS)
         ).into(profileImage)
         // If the profile's lat is "", this is "". If the two points are 12,400 m apart, it is
         // "12".

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.view.ActionMode
 import android.support.v7.widget.RecyclerView
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.Menu
@@ -234,7 +235,7 @@ class ChatListAdapter(val context: Context, val chatsReference : DatabaseReferen
         GlideApp.with(context)
                 .load(item.chatListItem.imgurl)
                 .placeholder(R.drawable.default_profile_image)
-                .signature(ObjectKey(System.currentTimeMillis() / 86400000))
+                .signature(ObjectKey(System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS))
                 .into(profileImage)
 
 

@@ -3,6 +3,7 @@ package com.selreno.mobologicsdating.adapters
 import android.content.Context
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -47,7 +48,7 @@ class UsersListAdapter(val context: Context, val usersList: MutableList<Profile>
         GlideApp.with(context)
                 .load(profile.imgurl)
                 .placeholder(R.drawable.default_profile_image)
-                .signature(ObjectKey((System.currentTimeMillis() / (1000 * 60 * 60 * 24))))
+                .signature(ObjectKey(System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS))
                 .into(profileImage)
 
     }

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.view.ActionMode
 import android.support.v7.widget.RecyclerView
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.Menu
@@ -63,7 +64,7 @@ class VisitListAdapter(val context: Context, val visitsReference: DatabaseRefere
         GlideApp.with(context)
                 .load(visit.imgurl)
                 .placeholder(R.drawable.default_profile_image)
-                .signature(ObjectKey((System.currentTimeMillis() / (1000 * 60 * 60 * 24))))
+                .signature(ObjectKey(System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS))
                 .into(profileImage)
         // Rebinding restores the highlight from selectedItems, because recycled views keep
         // whatever background they last had.

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.view.ActionMode
 import android.support.v7.widget.RecyclerView
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.Menu
@@ -138,7 +139,7 @@ class VisitorListAdapter(val context: Context,val visitsReference: DatabaseRefer
         // Signature changes once per day, so the cached image is refreshed daily
         GlideApp.with(context).load(visit.imgurl)
                 .placeholder(R.drawable.default_profile_image)
-                .signature(ObjectKey(System.currentTimeMillis() / (24 * 60 * 60 * 1000)))
+                .signature(ObjectKey(System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS))
                 .into(profileImage)
 
         viewHolder.bindView(position)
