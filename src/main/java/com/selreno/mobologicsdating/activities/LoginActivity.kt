@@ -146,8 +146,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun sendAnalyticsData(){
-        val singleton: AnalyticSingletonClass = AnalyticSingletonClass.getInstance(this)
-        singleton.sendScreenAnalytics("Login activity")
+        AnalyticSingletonClass.getInstance(this).sendScreenAnalytics("Login activity")
     }
 
     private fun init(){
@@ -256,7 +255,7 @@ class LoginActivity : AppCompatActivity() {
 
                 if (dataSnapshot.exists()) {
                     //maleProfile exists
-                    val profile: Profile? = dataSnapshot.getValue<Profile>(Profile::class.java)
+                    val profile: Profile? = dataSnapshot.getValue(Profile::class.java)
                     val password = findViewById<EditText>(R.id.passwordTextView).text.toString()
                     if (profile!=null) {
                         if (password == profile.password) {
@@ -341,7 +340,7 @@ class LoginActivity : AppCompatActivity() {
 
                 if (dataSnapshot.exists()) {
                     //female profile exists
-                    val profile = dataSnapshot.getValue<Profile>(Profile::class.java)
+                    val profile = dataSnapshot.getValue(Profile::class.java)
                     val password = findViewById<EditText>(R.id.passwordTextView).text.toString()
                     if (profile!=null) {
                         if (password == profile.password) {
@@ -433,8 +432,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     internal fun showInterstitial(){
-        val interstitialAdSingleton : InterstitialAdSingleton = InterstitialAdSingleton.getInstance(this)
-        interstitialAdSingleton.showInterstitial()
+        InterstitialAdSingleton.getInstance(this).showInterstitial()
     }
 
     internal fun snack(message: String) {

@@ -13,7 +13,6 @@
 package com.selreno.mobologicsdating.activities
 
 import android.Manifest
-import android.accounts.NetworkErrorException
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
@@ -276,7 +275,7 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
         mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this)
         // Registering this activity as listener before loading means the load result reaches
         // onRewardedVideoAdLoaded or onRewardedVideoAdFailedToLoad.
-        mRewardedVideoAd!!.rewardedVideoAdListener = this
+        mRewardedVideoAd.rewardedVideoAdListener = this
 
         loadRewardedAd()
 
@@ -370,12 +369,11 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
     private fun initAd() {
          // GoogleAds takes the banner view from the layout; its start, stop and destroy calls are
          // tied to onResume, onPause and onDestroy.
-         googleAds = GoogleAds(this!!,findViewById(R.id.adView))
+         googleAds = GoogleAds(this,findViewById(R.id.adView))
     }
 
     private fun sendAnalyticsData() {
-        val analyticSingleton = AnalyticSingletonClass.getInstance(this)
-        analyticSingleton.sendScreenAnalytics("Main Activity")
+        AnalyticSingletonClass.getInstance(this).sendScreenAnalytics("Main Activity")
     }
 
     /**
@@ -624,14 +622,13 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
                     if (data.hasChildren()) {
                         val currentUserId = PreferenceUtils.getUserName()
                         log("singlesValueEventListener has children")
-                        val children = data!!.children
-                        for (d in children) {
+                        for (d in data.children) {
                             try{
                                 val profile = d.getValue(Profile::class.java)
                                 // The current user's own profile is left out by comparing uniqueId
                                 // with the stored username.
                                 if(profile != null && profile.uniqueId!=currentUserId)
-                                    Data.singlesList.add(profile!!)
+                                    Data.singlesList.add(profile)
 
                             }catch(e:Exception){
                                log(e.localizedMessage)
@@ -705,15 +702,14 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
                     if (data.hasChildren()) {
                         log("singlesValueEventListener has children")
                         val currentUserId = PreferenceUtils.getUserName()
-                        val children = data!!.children
-                        for (d in children) {
+                        for (d in data.children) {
                             try{
                                 log("${d.key}")
                                 val profile = d.getValue(Profile::class.java)
                                 // Own profile is excluded here as well, using the stored username
                                 // as the id to compare.
                                 if(profile != null && profile.uniqueId!=currentUserId)
-                                    Data.singlesList.add(profile!!)
+                                    Data.singlesList.add(profile)
                             }catch (e:Exception){
                                 log(e.localizedMessage)
                             }
@@ -781,9 +777,8 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
                     if (data.hasChildren()) {
 
                         val currentUserId = PreferenceUtils.getUserName()
-                        log("singlesMaleValueEventListener has children ${data!!.childrenCount}")
-                        val children = data!!.children
-                        for (d in children) {
+                        log("singlesMaleValueEventListener has children ${data.childrenCount}")
+                        for (d in data.children) {
                             try{
                                 val profile = d.getValue(Profile::class.java)
                                 if(profile!=null)
@@ -792,7 +787,7 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
                                     // parsed profile is skipped only when its uniqueId equals the
                                     // stored username.
                                     if(profile.uniqueId!=currentUserId){
-                                          Data.singlesList.add(profile!!)
+                                          Data.singlesList.add(profile)
                                     }
                                     log("male adding")
                                 }
@@ -862,10 +857,9 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
                         log("singlesValueFemaleEventListener on data change")
                         if (data.hasChildren()) {
                             val currentUserId = PreferenceUtils.getUserName()
-                            log("singlesFemaleValueEventListener has children ${data!!.childrenCount}")
+                            log("singlesFemaleValueEventListener has children ${data.childrenCount}")
 
-                            val children = data!!.children
-                            for (d in children) {
+                            for (d in data.children) {
                                 try{
                                     val profile = d.getValue(Profile::class.java)
                                     if(profile!=null)
@@ -1042,7 +1036,7 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
      * settings screen, and a plain denial does nothing until the next tab click asks again.
      */
     private fun locationPermissions(){
-        Dexter.withActivity(this!!).withPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION).withListener(LocationPermissionListener(this)).check()
+        Dexter.withActivity(this).withPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION).withListener(LocationPermissionListener(this)).check()
     }
 
 
@@ -1058,9 +1052,7 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
         var locationRequest = LocationRequest()
         locationRequest.priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
         val builder = LocationSettingsRequest.Builder().addLocationRequest(locationRequest)
-        val settingsRequest = builder.build()
-        val settingsClient = LocationServices.getSettingsClient(this);
-        val result = settingsClient.checkLocationSettings(settingsRequest)
+        val settingsClient = LocationServices.getSettingsClient(this)
         val task = settingsClient.checkLocationSettings(builder.build())
         task.addOnSuccessListener(object : OnSuccessListener<LocationSettingsResponse> {
             override fun onSuccess(response: LocationSettingsResponse?) {
@@ -1118,20 +1110,13 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
             val geocoder = Geocoder(this, Locale.getDefault())
             var listAddresses : List<Address> = listOf()
             try {
-                if(false){
-                    throw NetworkErrorException()
-                }
-                else{
-                    // The strings from getLocation are parsed back into doubles, and at most one
-                    // address is requested.
-                    listAddresses = geocoder.getFromLocation(lat.toDouble(), long.toDouble(), 1)
-                }
+                // The strings from getLocation are parsed back into doubles, and at most one
+                // address is requested.
+                listAddresses = geocoder.getFromLocation(lat.toDouble(), long.toDouble(), 1)
             } catch (ioException: IOException) {
                 // Catch network or other I/O problems.
                 log("not available")
                 log("exception ${ioException.message}")
-            } catch (networkErrorException: NetworkErrorException) {
-                log("network error")
             }
             // Addresses with no locality are skipped, so an earlier stored city stays in place.
             if(listAddresses.isNotEmpty() && !listAddresses.get(0).locality.isNullOrEmpty()){
@@ -1375,8 +1360,8 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
     override fun onResume() {
         log("onResume")
         super.onResume()
-        mRewardedVideoAd!!.resume(this)
-        googleAds!!.startAdsCall()
+        mRewardedVideoAd.resume(this)
+        googleAds.startAdsCall()
         Data.chatList.clear()
         chatListReference.addValueEventListener(chatListValueListener)
         chatListReference.addChildEventListener(chatListChildListener)
@@ -1386,8 +1371,8 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
      * Banner refresh and the rewarded ad are paused here and restarted in onResume.
      */
     override fun onPause() {
-        googleAds!!.stopAdsCall()
-        mRewardedVideoAd!!.pause(this)
+        googleAds.stopAdsCall()
+        mRewardedVideoAd.pause(this)
         super.onPause()
     }
 
@@ -1397,9 +1382,9 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
      */
     override fun onDestroy() {
         log("onDestroy")
-        mRewardedVideoAd!!.destroy(this)
+        mRewardedVideoAd.destroy(this)
 
-        googleAds!!.destroyAds()
+        googleAds.destroyAds()
         locationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
         visitorsReference.removeEventListener(visitorsChildEventListener)
         visitsReference.removeEventListener(visitsChildEventListener)

@@ -24,7 +24,6 @@ import android.support.v4.content.ContextCompat
 import android.support.v7.app.AppCompatActivity
 import android.util.Log
 import android.view.View
-import android.widget.ImageView
 import android.widget.Toast
 
 import com.bumptech.glide.load.DataSource
@@ -287,7 +286,7 @@ class SetProfileImageActivity : AppCompatActivity() {
                                 return false
                             }
 
-                        }).into(profileImage as ImageView)
+                        }).into(profileImage)
                     }.addOnFailureListener {
                         toast("Upload Error : " + it.message)
                         progressBar.visibility = View.INVISIBLE

@@ -225,8 +225,7 @@ class SignUpActivity : AppCompatActivity() {
                     PreferenceUtils.setGender(gender)
                     log("gender from pref = ${PreferenceUtils.getGender()} ")
 
-                    val firebaseInstanceId = FirebaseInstanceId.getInstance()
-                    firebaseInstanceId.instanceId.addOnSuccessListener(object : OnSuccessListener<InstanceIdResult> {
+                    FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener(object : OnSuccessListener<InstanceIdResult> {
                         override fun onSuccess(task: InstanceIdResult) {
 
                             PreferenceUtils.setUserToken(task.token)
@@ -339,8 +338,7 @@ class SignUpActivity : AppCompatActivity() {
                     PreferenceUtils.setGender(gender)
                     log("gender from pref = ${PreferenceUtils.getGender()} ")
 
-                    val firebaseInstanceId = FirebaseInstanceId.getInstance()
-                    firebaseInstanceId.instanceId.addOnSuccessListener(object : OnSuccessListener<InstanceIdResult> {
+                    FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener(object : OnSuccessListener<InstanceIdResult> {
                         override fun onSuccess(task: InstanceIdResult) {
 
                             PreferenceUtils.setUserToken(task.token)

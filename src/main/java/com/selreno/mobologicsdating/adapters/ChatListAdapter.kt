@@ -116,12 +116,12 @@ class ChatListAdapter(val context: Context, val chatsReference : DatabaseReferen
     }
 
     inner class ViewHolder(itemView : View) : RecyclerView.ViewHolder(itemView) {
-        val nameTextView = itemView.findViewById(R.id.name) as TextView
-        val timeTextView = itemView.findViewById(R.id.lastMessageTime) as TextView
-        val lastMessage = itemView.findViewById(R.id.lastMessage) as TextView
-        val profileImage = itemView.findViewById(R.id.profileImage) as ImageView
-        val countBg = itemView.findViewById(R.id.counterBg) as View
-        val countText = itemView.findViewById(R.id.counterText) as TextView
+        val nameTextView: TextView = itemView.findViewById(R.id.name)
+        val timeTextView: TextView = itemView.findViewById(R.id.lastMessageTime)
+        val lastMessage: TextView = itemView.findViewById(R.id.lastMessage)
+        val profileImage: ImageView = itemView.findViewById(R.id.profileImage)
+        val countBg: View = itemView.findViewById(R.id.counterBg)
+        val countText: TextView = itemView.findViewById(R.id.counterText)
 
         fun bindView(value: Int) {
             // Rows are recycled, so the background must be set on each bind or a reused view would
@@ -203,28 +203,22 @@ class ChatListAdapter(val context: Context, val chatsReference : DatabaseReferen
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
         val item = chatsItemsList[position]
-        val nameTextView = viewHolder.nameTextView
-        val timeTextView = viewHolder.timeTextView
-        val lastMessage = viewHolder.lastMessage
-        val profileImage = viewHolder.profileImage
-        val countBg = viewHolder.countBg
-        val countText = viewHolder.countText
 
-        nameTextView.text = item.chatListItem.displayname
-        timeTextView.text = item.chatListItem.lastsent
-        lastMessage.text = item.chatListItem.lastmessage
+        viewHolder.nameTextView.text = item.chatListItem.displayname
+        viewHolder.timeTextView.text = item.chatListItem.lastsent
+        viewHolder.lastMessage.text = item.chatListItem.lastmessage
 
         log("${item.unreadCount} texts unread")
 
         // Zero or negative counts hide the badge so recycled rows don't show a stale number.
         if (item.unreadCount > 0) {
             log("unread count > 0")
-            countBg.visibility = View.VISIBLE
-            countText.visibility = View.VISIBLE
-            countText.text = item.unreadCount.toString()
+            viewHolder.countBg.visibility = View.VISIBLE
+            viewHolder.countText.visibility = View.VISIBLE
+            viewHolder.countText.text = item.unreadCount.toString()
         } else {
-            countBg.visibility = View.GONE
-            countText.visibility = View.GONE
+            viewHolder.countBg.visibility = View.GONE
+            viewHolder.countText.visibility = View.GONE
         }
 
         // Click handlers are rebound per position because the holder may now represent a different
@@ -236,7 +230,7 @@ class ChatListAdapter(val context: Context, val chatsReference : DatabaseReferen
                 .load(item.chatListItem.imgurl)
                 .placeholder(R.drawable.default_profile_image)
                 .signature(ObjectKey(System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS))
-                .into(profileImage)
+                .into(viewHolder.profileImage)
 
 
 

@@ -34,11 +34,8 @@ class UsersListAdapter(val context: Context, val usersList: MutableList<Profile>
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val profile = usersList[position]
-        val nameText = holder.nameTextView
-        val cityText = holder.lastMessage
-        val profileImage = holder.profileImage
-        nameText.text = profile.displayName
-        cityText.text = profile.city
+        holder.nameTextView.text = profile.displayName
+        holder.lastMessage.text = profile.city
 
         // Click handling is set here rather than at creation because the holder is reused and the
         // position changes with each bind.
@@ -49,7 +46,7 @@ class UsersListAdapter(val context: Context, val usersList: MutableList<Profile>
                 .load(profile.imgurl)
                 .placeholder(R.drawable.default_profile_image)
                 .signature(ObjectKey(System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS))
-                .into(profileImage)
+                .into(holder.profileImage)
 
     }
 

@@ -54,18 +54,15 @@ class VisitListAdapter(val context: Context, val visitsReference: DatabaseRefere
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val visit = visitList[position]
-        val nameText = holder.nameTextView
-        val cityText = holder.cityTextView
-        val profileImage = holder.profileImage
-        nameText.text = visit.displayName
-        cityText.text = visit.city
+        holder.nameTextView.text = visit.displayName
+        holder.cityTextView.text = visit.city
 
         // Signature changes once a day so cached profile images are refreshed daily
         GlideApp.with(context)
                 .load(visit.imgurl)
                 .placeholder(R.drawable.default_profile_image)
                 .signature(ObjectKey(System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS))
-                .into(profileImage)
+                .into(holder.profileImage)
         // Rebinding restores the highlight from selectedItems, because recycled views keep
         // whatever background they last had.
         holder.bindView(position)

@@ -130,17 +130,13 @@ class VisitorListAdapter(val context: Context,val visitsReference: DatabaseRefer
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
         val visit = visitList[position]
-        val nameTextView = viewHolder.nameTextView
-        val cityTextView = viewHolder.cityTextView
-        val profileImage = viewHolder.profileImage
-
-        nameTextView.text = visit.displayName
-        cityTextView.text = visit.city
+        viewHolder.nameTextView.text = visit.displayName
+        viewHolder.cityTextView.text = visit.city
         // Signature changes once per day, so the cached image is refreshed daily
         GlideApp.with(context).load(visit.imgurl)
                 .placeholder(R.drawable.default_profile_image)
                 .signature(ObjectKey(System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS))
-                .into(profileImage)
+                .into(viewHolder.profileImage)
 
         viewHolder.bindView(position)
     }
@@ -205,8 +201,7 @@ class VisitorListAdapter(val context: Context,val visitsReference: DatabaseRefer
         }
 
         fun showInterstitial(){
-            val interstitialAdSingleton = InterstitialAdSingleton.getInstance(context)
-            interstitialAdSingleton.showInterstitial()
+            InterstitialAdSingleton.getInstance(context).showInterstitial()
         }
 
         /**

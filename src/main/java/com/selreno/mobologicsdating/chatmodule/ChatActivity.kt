@@ -16,7 +16,6 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.Toolbar
 import android.util.Log
-import android.view.View
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
@@ -87,8 +86,7 @@ class ChatActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_chat)
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         init()
         cancelMessageNotification()
         initView()
@@ -335,8 +333,7 @@ class ChatActivity : AppCompatActivity() {
                 // An empty conversation builds nothing, and the list stays empty until live
                 // messages arrive.
                 if (dataSnapshot.hasChildren()) {
-                    val iter = dataSnapshot.children
-                    for (snapshot in iter) {
+                    for (snapshot in dataSnapshot.children) {
                         // Snapshots that cannot be mapped to Message come back null and are
                         // skipped.
                         val messageItem = snapshot.getValue(Message::class.java)
@@ -519,7 +516,7 @@ class ChatActivity : AppCompatActivity() {
                 "hh:mm aa",
                 Locale.getDefault()
             )
-            return timeText.format(Date()).toString()
+            return timeText.format(Date())
         }
 
     /**
@@ -533,7 +530,7 @@ class ChatActivity : AppCompatActivity() {
                 "dd MMMM yyyy",
                 Locale.getDefault()
             )
-            return date.format(Date()).toString()
+            return date.format(Date())
         }
 
     /**

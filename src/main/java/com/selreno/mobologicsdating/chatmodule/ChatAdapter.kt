@@ -43,7 +43,7 @@ class ChatAdapter(
             multiSelect = true
             // The title shows how many positions are currently selected, and every selection
             // change below recomputes it the same way.
-            actionMode.title = "${selectedItems.size.toString()} selected"
+            actionMode.title = "${selectedItems.size} selected"
             mode.menuInflater.inflate(R.menu.actions_chat, menu)
             actionBarListener.isActive()
             return true
@@ -217,7 +217,7 @@ class ChatAdapter(
                 // multiSelect and assigns actionMode. selectItem does nothing while multiSelect is
                 // false, and the title line needs actionMode to be set.
                 selectItem(position)
-                actionMode.title = "${selectedItems.size.toString()} selected"
+                actionMode.title = "${selectedItems.size} selected"
                 true
             }
             itemView.setOnClickListener {
@@ -225,7 +225,7 @@ class ChatAdapter(
                 // does nothing.
                 if (multiSelect) {
                     selectItem(position)
-                    actionMode.title = "${selectedItems.size.toString()} selected"
+                    actionMode.title = "${selectedItems.size} selected"
                 }
             }
         }
@@ -296,7 +296,7 @@ class ChatAdapter(
                     // A running mode is kept, with its selection, for a further long press
                     if (!multiSelect) (p0!!.context as AppCompatActivity).startSupportActionMode(actionModeCallbacks)
                     selectItem(position)
-                    actionMode.title = "${selectedItems.size.toString()} selected"
+                    actionMode.title = "${selectedItems.size} selected"
                     log("outgoing setOnLongClickListener")
                     return true
                 }
@@ -306,7 +306,7 @@ class ChatAdapter(
                     log("outgoing on click lister")
                     if (multiSelect) {
                         selectItem(position)
-                        actionMode.title = "${selectedItems.size.toString()} selected"
+                        actionMode.title = "${selectedItems.size} selected"
                     }
                 }
             })

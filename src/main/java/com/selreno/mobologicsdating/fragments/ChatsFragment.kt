@@ -25,7 +25,6 @@ import com.selreno.mobologicsdating.activities.MainActivity
 import com.selreno.mobologicsdating.adapters.ChatListAdapter
 import com.selreno.mobologicsdating.ads.InterstitialAdSingleton
 import com.selreno.mobologicsdating.enums.NotificationId
-import com.selreno.mobologicsdating.models.ChatListItem
 import com.selreno.mobologicsdating.models.ChatListItemWrapper
 import com.selreno.mobologicsdating.models.Data
 import com.selreno.mobologicsdating.utils.PreferenceUtils
@@ -146,12 +145,10 @@ class ChatsFragment : Fragment() {
         log("setListener")
 
         chatListListener = object : ChildEventListener {
-            override fun onCancelled(data: DatabaseError) {
-                val errorMessage = "onCancelled : error ${data.message}"
+            override fun onCancelled(error: DatabaseError) {
             }
 
             override fun onChildAdded(data: DataSnapshot, previousChildName: String?) {
-                val chatListItem = data.getValue<ChatListItem>(ChatListItem::class.java)
                 log("childAdded")
 
                 previousChildName?.let { log(it) }
@@ -213,7 +210,7 @@ class ChatsFragment : Fragment() {
                             // Both query and display name are lowercased, so matching ignores
                             // case; "ann" matches "Joanna".
                             Regex.fromLiteral(newText!!.toLowerCase()).containsMatchIn(it.chatListItem.displayname!!.toLowerCase())
-                        }.toList()))
+                        }))
                     }
 
 

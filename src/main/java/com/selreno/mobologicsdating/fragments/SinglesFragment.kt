@@ -163,10 +163,7 @@ class SinglesFragment : Fragment() {
     }
 
     internal fun showInterstitial() {
-        //load singleton for later
-        val interstitialAdSingleton = InterstitialAdSingleton.getInstance(context)
-        //display ad
-        interstitialAdSingleton.showInterstitial()
+        InterstitialAdSingleton.getInstance(context).showInterstitial()
     }
 
     /**

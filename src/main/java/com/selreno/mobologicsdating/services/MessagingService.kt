@@ -213,9 +213,8 @@ class MessagingService : FirebaseMessagingService() {
         log("onNewToken()")
         PreferenceUtils.init(this)
         val rootdb = FirebaseDatabase.getInstance()
-        // Forcing gender non-null throws if no gender was stored; the path also assumes a user
-        // name.
-        val dbRef = rootdb.getReference("root/users/${PreferenceUtils.getGender()!!.toLowerCase()}/${PreferenceUtils.getUserName()}")
+        // The path assumes a stored user name.
+        val dbRef = rootdb.getReference("root/users/${PreferenceUtils.getGender().toLowerCase()}/${PreferenceUtils.getUserName()}")
         val dbToken = rootdb.getReference("root/tokens/${PreferenceUtils.getUserName()}")
 
         // With no user name stored, the token is neither written nor saved locally.
