@@ -182,11 +182,11 @@ class LoginActivity : AppCompatActivity() {
     private fun setClickListeners() {
 
         findViewById<TextView>(R.id.signUpText).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // One receiver at a time, however often sign-up is opened; onDestroy drops it
                 if (finishReceiver == null) {
                     finishReceiver = object : BroadcastReceiver() {
-                        override fun onReceive(arg0: Context, intent: Intent) {
+                        override fun onReceive(context: Context, intent: Intent) {
                             if (intent.action == "finish_activity") {
                                 unregisterReceiver(this)
                                 finishReceiver = null
@@ -202,7 +202,7 @@ class LoginActivity : AppCompatActivity() {
         })
 
         findViewById<AppCompatButton>(R.id.buttonLogin).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 hideKeyboard()
                 login()
             }
@@ -210,7 +210,7 @@ class LoginActivity : AppCompatActivity() {
 
         findViewById<TextView>(R.id.forgotCredentialsTextView).setOnClickListener(object :
             View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 startActivity(Intent(this@LoginActivity, ForgotCredentialsActivity::class.java))
                 showInterstitial()
             }

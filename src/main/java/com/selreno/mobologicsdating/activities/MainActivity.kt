@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
     override fun onRewardedVideoCompleted() {
     }
 
-    override fun onRewarded(p0: RewardItem?) {
+    override fun onRewarded(reward: RewardItem?) {
         // The reward sets the shared swipeCounter to 3, one above its starting value of 2 in the
         // companion object.
         swipeCounter =3
@@ -442,13 +442,13 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
             override fun onCancelled(error: DatabaseError) {
             }
 
-            override fun onChildMoved(data: DataSnapshot, p1: String?) {
+            override fun onChildMoved(data: DataSnapshot, previousChildName: String?) {
             }
 
-            override fun onChildChanged(data: DataSnapshot, p1: String?) {
+            override fun onChildChanged(data: DataSnapshot, previousChildName: String?) {
             }
 
-            override fun onChildAdded(data: DataSnapshot, p1: String?) {
+            override fun onChildAdded(data: DataSnapshot, previousChildName: String?) {
                 // Additions that arrive while the initial load is still pending are ignored here,
                 // because the value listener adds the whole list.
                 if(!isInitialChatChildEvent){
@@ -539,7 +539,7 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
                 }
             }
 
-            override fun onChildRemoved(p0: DataSnapshot) {
+            override fun onChildRemoved(data: DataSnapshot) {
 
             }
         }
@@ -576,13 +576,13 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
                 override fun onCancelled(error: DatabaseError) {
                 }
 
-                override fun onChildMoved(snapshot: DataSnapshot, p1: String?) {
+                override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {
                 }
 
-                override fun onChildChanged(snapshot: DataSnapshot, p1: String?) {
+                override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
                 }
 
-                override fun onChildAdded(snapshot: DataSnapshot, p1: String?) {
+                override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                     // Additions before the first value snapshot are skipped, since that snapshot
                     // already contains them.
                     if(!isInitialMaleSinglesChildEvent){
@@ -661,13 +661,13 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
             singlesFemaleChildEventListener = object : ChildEventListener {
                 override fun onCancelled(error: DatabaseError) {}
 
-                override fun onChildMoved(snapshot: DataSnapshot, p1: String?) {
+                override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {
                 }
 
-                override fun onChildChanged(snapshot: DataSnapshot, p1: String?) {
+                override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
                 }
 
-                override fun onChildAdded(snapshot: DataSnapshot, p1: String?) {
+                override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                     if(!isInitialFemaleSinglesChildEvent){
                         log("singlesChildEventListener onAdded")
                         try {
@@ -737,13 +737,13 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
             singlesMaleChildEventListener = object : ChildEventListener {
                 override fun onCancelled(error: DatabaseError) {}
 
-                override fun onChildMoved(snapshot: DataSnapshot, p1: String?) {
+                override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {
                 }
 
-                override fun onChildChanged(snapshot: DataSnapshot, p1: String?) {
+                override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
                 }
 
-                override fun onChildAdded(snapshot: DataSnapshot, p1: String?) {
+                override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                     if(!isInitialMaleSinglesChildEvent){
                         log("singlesChildEventListener onAdded")
                         try {
@@ -818,13 +818,13 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
             singlesFemaleChildEventListener = object : ChildEventListener {
                 override fun onCancelled(error: DatabaseError) {}
 
-                override fun onChildMoved(snapshot: DataSnapshot, p1: String?) {
+                override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {
                 }
 
-                override fun onChildChanged(snapshot: DataSnapshot, p1: String?) {
+                override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
                 }
 
-                override fun onChildAdded(snapshot: DataSnapshot, p1: String?) {
+                override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                     if(!isInitialFemaleSinglesChildEvent){
                         log("singlesFemaleChildEventListener onAdded")
                         try {
@@ -1213,13 +1213,13 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
         visitsChildEventListener = object : ChildEventListener{
             override fun onCancelled(error: DatabaseError) {}
 
-            override fun onChildMoved(data: DataSnapshot, p1: String?) {}
+            override fun onChildMoved(data: DataSnapshot, previousChildName: String?) {}
 
-            override fun onChildChanged(data: DataSnapshot, p1: String?) {}
+            override fun onChildChanged(data: DataSnapshot, previousChildName: String?) {}
 
             // Each child is merged before the fragment is told, so the listener call sees the
             // updated list.
-            override fun onChildAdded(data: DataSnapshot, p1: String?) {
+            override fun onChildAdded(data: DataSnapshot, previousChildName: String?) {
                 addToVisit(data)
                 log("onVisitChildAdded")
                 if(::visitAddedListener.isInitialized)
@@ -1242,12 +1242,12 @@ class MainActivity : AppCompatActivity() , RewardedVideoAdListener {
         visitorsChildEventListener = object : ChildEventListener{
             override fun onCancelled(error: DatabaseError) {}
 
-            override fun onChildMoved(data: DataSnapshot, p1: String?) {}
+            override fun onChildMoved(data: DataSnapshot, previousChildName: String?) {}
 
-            override fun onChildChanged(data: DataSnapshot, p1: String?) {}
+            override fun onChildChanged(data: DataSnapshot, previousChildName: String?) {}
 
             // Merges the visitor into Data.visitorList before telling the fragment.
-            override fun onChildAdded(data: DataSnapshot, p1: String?) {
+            override fun onChildAdded(data: DataSnapshot, previousChildName: String?) {
                 addToVisitor(data)
                 log("onVisitorChildAdded")
                 if(::visitorAddedListener.isInitialized)

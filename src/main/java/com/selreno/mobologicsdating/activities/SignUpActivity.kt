@@ -226,20 +226,20 @@ class SignUpActivity : AppCompatActivity() {
                     log("gender from pref = ${PreferenceUtils.getGender()} ")
 
                     FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener(object : OnSuccessListener<InstanceIdResult> {
-                        override fun onSuccess(task: InstanceIdResult) {
+                        override fun onSuccess(instanceIdResult: InstanceIdResult) {
 
-                            PreferenceUtils.setUserToken(task.token)
+                            PreferenceUtils.setUserToken(instanceIdResult.token)
                             val user = Profile(
                                 displayName, uniqueIdText.trim(), email.trim(),
                                 age, gender, interest, "", "", "",
-                                "", "", password, task.token
+                                "", "", password, instanceIdResult.token
                             )
                             maleUsersReference.child(uniqueId)
                                 .setValue(user)
                                 .addOnSuccessListener(object : OnSuccessListener<Void> {
                                     override fun onSuccess(v: Void?) {
                                         tokensReference.child(uniqueIdText.trim())
-                                            .setValue(task.token)
+                                            .setValue(instanceIdResult.token)
                                             .addOnSuccessListener(object : OnSuccessListener<Void> {
                                                 override fun onSuccess(v: Void?) {
                                                     progressBar.visibility = View.INVISIBLE
@@ -261,7 +261,7 @@ class SignUpActivity : AppCompatActivity() {
                         }
                     })
                         .addOnFailureListener(object : OnFailureListener {
-                            override fun onFailure(p0: java.lang.Exception) {
+                            override fun onFailure(e: java.lang.Exception) {
                                 if (!PreferenceUtils.getUserToken().equals("")) {
                                     val user = Profile(
                                         displayName,
@@ -339,20 +339,20 @@ class SignUpActivity : AppCompatActivity() {
                     log("gender from pref = ${PreferenceUtils.getGender()} ")
 
                     FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener(object : OnSuccessListener<InstanceIdResult> {
-                        override fun onSuccess(task: InstanceIdResult) {
+                        override fun onSuccess(instanceIdResult: InstanceIdResult) {
 
-                            PreferenceUtils.setUserToken(task.token)
+                            PreferenceUtils.setUserToken(instanceIdResult.token)
                             val user = Profile(
                                 displayName, uniqueIdText.trim(), email.trim(),
                                 age, gender, interest, "", "", "",
-                                "", "", password, task.token
+                                "", "", password, instanceIdResult.token
                             )
                             femaleUsersReference.child(uniqueId)
                                 .setValue(user)
                                 .addOnSuccessListener(object : OnSuccessListener<Void> {
                                     override fun onSuccess(v: Void?) {
                                         tokensReference.child(uniqueIdText.trim())
-                                            .setValue(task.token)
+                                            .setValue(instanceIdResult.token)
                                         progressBar.visibility = View.INVISIBLE
                                         val intent = Intent("finish_activity")
                                         sendBroadcast(intent)
@@ -368,7 +368,7 @@ class SignUpActivity : AppCompatActivity() {
                         }
                     })
                         .addOnFailureListener(object : OnFailureListener {
-                            override fun onFailure(p0: java.lang.Exception) {
+                            override fun onFailure(e: java.lang.Exception) {
                                 if (!PreferenceUtils.getUserToken().equals("")) {
                                     val user = Profile(
                                         displayName,

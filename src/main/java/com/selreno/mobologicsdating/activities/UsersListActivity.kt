@@ -74,7 +74,7 @@ class UsersListActivity : AppCompatActivity() {
         // attached.
         searchItem.expandActionView()
         val searchView = searchItem.actionView as SearchView
-        val someLock = Any()
+        val lock = Any()
         searchItem.setOnActionExpandListener(object : MenuItem.OnActionExpandListener {
             override fun onMenuItemActionExpand(item: MenuItem?): Boolean {
                 log("action expand")
@@ -107,7 +107,7 @@ class UsersListActivity : AppCompatActivity() {
                     // With the query "an", names such as "Dana" and "ANNA" match. Because the
                     // query is escaped, "a.b" matches only a literal dot. A profile whose
                     // displayName is null makes the !! throw.
-                    synchronized(someLock){
+                    synchronized(lock){
                         // the query is matched literally, case-insensitively, against display names
                         adapter.setUsers(list.filter { profile -> profile.displayName!!.toLowerCase().contains(Regex(Regex.escape(newText!!.toLowerCase()))) }.toMutableList())
                     }

@@ -220,7 +220,7 @@ class VisitListAdapter(val context: Context, val visitsReference: DatabaseRefere
                                     }
                                 }
                             }).onNegative(object : MaterialDialog.SingleButtonCallback{
-                                override fun onClick(materialDialog: MaterialDialog, p1: DialogAction) {
+                                override fun onClick(materialDialog: MaterialDialog, dialogAction: DialogAction) {
                                     materialDialog.dismiss()
                                     mode.finish()
                                 }

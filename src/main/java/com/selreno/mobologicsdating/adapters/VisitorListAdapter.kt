@@ -68,10 +68,10 @@ class VisitorListAdapter(val context: Context,val visitsReference: DatabaseRefer
                         .onPositive(object: MaterialDialog.SingleButtonCallback {
                             override fun onClick(dialog: MaterialDialog, which: DialogAction) {
                                 if (Connection.isConnected(context)){
-                                    for (integer in selectedItems) {
+                                    for (index in selectedItems) {
                                         // Each selected visit is deleted in Firebase under its
                                         // username key, before the local list is changed.
-                                        visitsReference.child(visitList[integer].username).removeValue()
+                                        visitsReference.child(visitList[index].username).removeValue()
                                     }
                                     // Remove from the highest index down so earlier removals don't shift later ones
                                     selectedItems.sort()
@@ -81,9 +81,9 @@ class VisitorListAdapter(val context: Context,val visitsReference: DatabaseRefer
                                     // visit.
                                     log("$selectedItems")
 
-                                    for (integer in selectedItems) {
-                                        log("item is $integer")
-                                        visitList.removeAt(integer)
+                                    for (index in selectedItems) {
+                                        log("item is $index")
+                                        visitList.removeAt(index)
                                     }
                                     // Finishing the mode calls onDestroyActionMode, which clears
                                     // the selection and redraws the list.

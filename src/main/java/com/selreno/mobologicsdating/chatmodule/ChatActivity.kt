@@ -146,7 +146,7 @@ class ChatActivity : AppCompatActivity() {
      */
     private fun removeFromPreferences() {
 
-        val thread = object : Runnable {
+        val runnable = object : Runnable {
             override fun run() {
                 log("remove from prefs")
                 val messages =
@@ -178,7 +178,7 @@ class ChatActivity : AppCompatActivity() {
         }
 
 
-        thread.run()
+        runnable.run()
     }
 
     /**
@@ -188,7 +188,7 @@ class ChatActivity : AppCompatActivity() {
      */
     private fun updateCurrentAsRead() {
 
-        val thread = object : Runnable {
+        val runnable = object : Runnable {
             override fun run() {
                 Data.chatList.forEach { item ->
                     if (item.chatListItem.username == otherName) {
@@ -200,7 +200,7 @@ class ChatActivity : AppCompatActivity() {
             }
         }
 
-        thread.run()
+        runnable.run()
     }
 
     private fun initView() {
@@ -435,7 +435,7 @@ class ChatActivity : AppCompatActivity() {
 
             myChatListReference.child(otherName).removeValue()
                 .addOnSuccessListener(object : OnSuccessListener<Void> {
-                    override fun onSuccess(p0: Void?) {
+                    override fun onSuccess(aVoid: Void?) {
                         log("add to chat list")
                         myChatListReference.child(otherName).setValue(
                             ChatListItem(
@@ -447,10 +447,10 @@ class ChatActivity : AppCompatActivity() {
                             )
                         )
                             .addOnSuccessListener(object : OnSuccessListener<Void> {
-                                override fun onSuccess(p0: Void?) {
+                                override fun onSuccess(aVoid: Void?) {
                                     val dataList = Data.chatList
 
-                                    val thread = object : Runnable {
+                                    val runnable = object : Runnable {
                                         override fun run() {
                                             log("inside runnable")
 
@@ -473,7 +473,7 @@ class ChatActivity : AppCompatActivity() {
                                             })
                                         }
                                     }
-                                    thread.run()
+                                    runnable.run()
 
                                 }
                             })
@@ -488,7 +488,7 @@ class ChatActivity : AppCompatActivity() {
             // updated.
             otherChatListReference.child(myName).removeValue()
                 .addOnSuccessListener(object : OnSuccessListener<Void> {
-                    override fun onSuccess(p0: Void?) {
+                    override fun onSuccess(aVoid: Void?) {
                         log("add to chat list otherChatListReference")
                         otherChatListReference.child(myName).setValue(
                             ChatListItem(
@@ -512,11 +512,11 @@ class ChatActivity : AppCompatActivity() {
      */
     internal val time: String
         get() {
-            val timeText = SimpleDateFormat(
+            val timeFormat = SimpleDateFormat(
                 "hh:mm aa",
                 Locale.getDefault()
             )
-            return timeText.format(Date())
+            return timeFormat.format(Date())
         }
 
     /**
@@ -526,11 +526,11 @@ class ChatActivity : AppCompatActivity() {
     internal val date: String
         get() {
 
-            val date = SimpleDateFormat(
+            val dateFormat = SimpleDateFormat(
                 "dd MMMM yyyy",
                 Locale.getDefault()
             )
-            return date.format(Date())
+            return dateFormat.format(Date())
         }
 
     /**

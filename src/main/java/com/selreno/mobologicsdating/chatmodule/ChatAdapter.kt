@@ -292,9 +292,9 @@ class ChatAdapter(
                 itemView.findViewById<TextView>(R.id.messageout).setBackgroundResource(R.drawable.outgoing_message_background)
             }
             itemView.setOnLongClickListener(object : View.OnLongClickListener {
-                override fun onLongClick(p0: View?): Boolean {
+                override fun onLongClick(view: View?): Boolean {
                     // A running mode is kept, with its selection, for a further long press
-                    if (!multiSelect) (p0!!.context as AppCompatActivity).startSupportActionMode(actionModeCallbacks)
+                    if (!multiSelect) (view!!.context as AppCompatActivity).startSupportActionMode(actionModeCallbacks)
                     selectItem(position)
                     actionMode.title = "${selectedItems.size} selected"
                     log("outgoing setOnLongClickListener")
@@ -302,7 +302,7 @@ class ChatAdapter(
                 }
             })
             itemView.setOnClickListener(object: View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     log("outgoing on click lister")
                     if (multiSelect) {
                         selectItem(position)

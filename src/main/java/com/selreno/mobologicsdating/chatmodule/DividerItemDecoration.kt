@@ -25,12 +25,12 @@ class DividerItemDecoration : RecyclerView.ItemDecoration {
      * The theme's list divider is read first, then replaced by the drawable whose resource id is
      * given.
      */
-    constructor(context: Context, mDivider: Int) {
+    constructor(context: Context, dividerId: Int) {
 
         val styledAttributes = context.obtainStyledAttributes(ATTRS)
         divider = styledAttributes.getDrawable(0)
         styledAttributes.recycle()
-        divider = ContextCompat.getDrawable(context, mDivider)
+        divider = ContextCompat.getDrawable(context, dividerId)
     }
 
 

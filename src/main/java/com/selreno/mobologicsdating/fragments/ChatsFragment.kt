@@ -160,7 +160,7 @@ class ChatsFragment : Fragment() {
             override fun onChildMoved(data: DataSnapshot, previousChildName: String?) {
             }
 
-            override fun onChildRemoved(p0: DataSnapshot) {
+            override fun onChildRemoved(data: DataSnapshot) {
 
             }
         }

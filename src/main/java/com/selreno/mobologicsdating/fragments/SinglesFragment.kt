@@ -62,13 +62,13 @@ class SinglesFragment : Fragment() {
      */
     private fun init() {
         PreferenceUtils.init(activity!!)
-        val mFirebaseDatabase = FirebaseDatabase.getInstance()
+        val firebaseDatabase = FirebaseDatabase.getInstance()
         // Any interest other than "Male", including "Both" or an unset value, falls through to the
         // female node.
         singlesReference = if (PreferenceUtils.getInterest() == "Male") {
-            mFirebaseDatabase.getReference("root/users/male/")
+            firebaseDatabase.getReference("root/users/male/")
         } else {
-            mFirebaseDatabase.getReference("root/users/female/")
+            firebaseDatabase.getReference("root/users/female/")
         }
     }
 
@@ -136,8 +136,8 @@ class SinglesFragment : Fragment() {
      * cards start over.
      */
     internal fun setup() {
-        val mCardStackView = view!!.findViewById<CardStackView>(R.id.cardStackView)
-        mCardStackView.setAdapter(adapter)
+        val cardStackView = view!!.findViewById<CardStackView>(R.id.cardStackView)
+        cardStackView.setAdapter(adapter)
 
         view!!.findViewById<Button>(R.id.chatButton).setOnClickListener {
             if (Connection.isConnected(activity)) {
@@ -183,13 +183,13 @@ class SinglesFragment : Fragment() {
 
     //Profiles from the top card to the end of the adapter
     private fun extractRemainingProfiles(): LinkedList<Profile> {
-        val sbList = LinkedList<Profile>()
+        val profiles = LinkedList<Profile>()
         // Covers topIndex through count - 1; when topIndex equals count the range is empty, for
         // example 5..4.
         for (i in view!!.findViewById<CardStackView>(R.id.cardStackView).topIndex..adapter.count - 1) {
-            sbList.add(adapter.getItem(i) as Profile)
+            profiles.add(adapter.getItem(i) as Profile)
         }
-        return sbList
+        return profiles
     }
 
     private fun paginate() {

@@ -134,9 +134,7 @@ class MessagingService : FirebaseMessagingService() {
             R.mipmap.ic_launcher,
             null
         ) as BitmapDrawable
-        // This local shadows the property; this.largeIconBitmap below refers to the downloaded
-        // bitmap.
-        val largeIconBitmap: Bitmap = largeIcon.bitmap
+        val launcherBitmap: Bitmap = largeIcon.bitmap
         val intent = Intent(this, ChatActivity::class.java)
         intent.putExtra("username", from)
         intent.putExtra("displayname", displayName)
@@ -167,7 +165,7 @@ class MessagingService : FirebaseMessagingService() {
             if (!imageUrl.isNullOrEmpty() && this::largeIconBitmap.isInitialized) {
                 notification.setLargeIcon(this.largeIconBitmap)
             } else {
-                notification.setLargeIcon(largeIconBitmap)
+                notification.setLargeIcon(launcherBitmap)
             }
 
             return notification.build()
@@ -181,7 +179,7 @@ class MessagingService : FirebaseMessagingService() {
             if (!imageUrl.isNullOrEmpty() && this::largeIconBitmap.isInitialized) {
                 notification.setLargeIcon(this.largeIconBitmap)
             } else
-                notification.setLargeIcon(largeIconBitmap)
+                notification.setLargeIcon(launcherBitmap)
 
             return notification.build()
         }

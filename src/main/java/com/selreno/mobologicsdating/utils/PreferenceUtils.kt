@@ -53,9 +53,9 @@ class PreferenceUtils {
         fun getCity(): String = mSettings.getString("my_city", "")
 
         @JvmStatic
-        fun setCity(displayname: String) {
+        fun setCity(city: String) {
             val editor = mSettings.edit()
-            editor.putString("my_city", displayname)
+            editor.putString("my_city", city)
             editor.apply()
         }
 
@@ -97,9 +97,9 @@ class PreferenceUtils {
         fun getInterest(): String = mSettings.getString("interest", "Female")
 
         @JvmStatic
-        fun setInterest(gender: String) {
+        fun setInterest(interest: String) {
             val editor = mSettings.edit()
-            editor.putString("interest", gender)
+            editor.putString("interest", interest)
             editor.apply()
         }
 
@@ -127,9 +127,9 @@ class PreferenceUtils {
         fun getUserAbout(): String = mSettings.getString("userabout", "")
 
         @JvmStatic
-        fun setUserAbout(usergender: String) {
+        fun setUserAbout(userabout: String) {
             val editor = mSettings.edit()
-            editor.putString("userabout", usergender)
+            editor.putString("userabout", userabout)
             editor.apply()
         }
 
