@@ -98,7 +98,7 @@ public class ForgotCredentialsActivity extends AppCompatActivity implements View
                         idToSend = child.child("uniqueId").getValue(String.class);
                         log("Unique ID : " + child.child("uniqueId").getValue(String.class));
                         log("Password : <redacted>");
-                        new MailAsyncTask().execute("sdfjkl");
+                        new MailAsyncTask().execute();
                         break;
                     }
                     query.removeEventListener(this);

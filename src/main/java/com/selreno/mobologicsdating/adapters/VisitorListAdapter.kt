@@ -212,8 +212,8 @@ class VisitorListAdapter(val context: Context,val visitsReference: DatabaseRefer
             log("item is $item")
             if (multiSelect) {
                 if (selectedItems.contains(item)) {
-                    // remove(item) with an Int argument removes by index on ArrayList<Int>, not by
-                    // value, so the wrong entry can go or the call can throw.
+                    // The argument is an Int, so this removes the element equal to item, not the
+                    // element at index item.
                     selectedItems.remove(item)
                     itemView.setBackgroundColor(Color.TRANSPARENT)
                 } else {
