@@ -82,11 +82,10 @@ public class ForgotCredentialsActivity extends AppCompatActivity implements View
         }
     }
 
-    private void getDataFromFirebase() {
+    private void getDataFromFirebase(DatabaseReference searched) {
         progressBar.setVisibility(View.VISIBLE);
         log("sendToFirebase()");
-        final DatabaseReference searched = rootRef;
-        Query query = rootRef.orderByChild("email").equalTo(email);
+        Query query = searched.orderByChild("email").equalTo(email);
         query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -105,9 +104,7 @@ public class ForgotCredentialsActivity extends AppCompatActivity implements View
                 } else if (searched != otherRef) {
                     // The address may be a user's of the other gender: that node is searched too
                     query.removeEventListener(this);
-                    rootRef = otherRef;
-                    getDataFromFirebase();
-                    rootRef = searched;
+                    getDataFromFirebase(otherRef);
                 } else {
                     toast("No such email exists.");
                     log("No such email exists.");
@@ -125,7 +122,7 @@ public class ForgotCredentialsActivity extends AppCompatActivity implements View
     }
 
     public void sendEmailWithPassword() {
-        getDataFromFirebase();
+        getDataFromFirebase(rootRef);
     }
 
     @Override

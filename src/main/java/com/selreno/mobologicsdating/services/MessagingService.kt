@@ -49,8 +49,8 @@ class MessagingService : FirebaseMessagingService() {
             val promotionalImageURI = remoteMessage.data["promotional_image"]
             val largeIconURI = remoteMessage.data["largeIconURI"]
 
-            // A missing key or a failed download no longer throws: the notification is posted with
-            // the pictures this service holds.
+            // A missing key or a failed download leaves that picture as it was; the notification is
+            // still posted with the pictures this service holds.
             promotionalImageURI?.let { getBitmapFromUrl(it) }?.let { promotionalBitmap = it }
             largeIconURI?.let { getBitmapFromUrl(it) }?.let { largeIconBitmap = it }
 
@@ -73,7 +73,8 @@ class MessagingService : FirebaseMessagingService() {
 
                 if (profileUrl != null && profileUrl != "") {
                     log("profile url not null")
-                    // A failed download no longer throws; the notification is still posted.
+                    // A failed download leaves largeIconBitmap as it was; the notification is still
+                    // posted.
                     getBitmapFromUrl(profileUrl)?.let { largeIconBitmap = it }
                 }
 
